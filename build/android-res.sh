@@ -1,7 +1,7 @@
 #!/bin/bash
 # Puts the support library's AARs into the build: their classes into target/classes, their res
 # beside the app's through Debian's aapt, which writes R for the app and each AAR package and the
-# binary resources apk that Robolectric loads.
+# binary resources apk that Robolectric loads. Debian's aidl makes the Java of src/main/aidl.
 # Usage: android-res.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1 framework=$2
@@ -13,7 +13,8 @@ for aar in "$target"/aar/*.aar; do
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     fi
-    [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    # AndroidX res repeats the support library's (bottomsheet needs only AndroidX classes): R alone.
+    [ -d "$dir/res" ] && [[ $dir != */androidx.* ]] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 mkdir -p "$target/generated-sources/r"
@@ -21,6 +22,9 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$extra" \
     -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
     -I "$framework" -F "$target/resources.ap_"
+for aidl in $(find src/main/aidl -name 'I*.aidl'); do
+    aidl -Isrc/main/aidl -o"$target/generated-sources/aidl" "$aidl"
+done
 for aar in "$target"/test-aar/*.aar; do
     [ -f "$aar" ] && unzip -q -o "$aar" classes.jar -d "${aar%.aar}" && unzip -q -o "${aar%.aar}/classes.jar" -d "$target/test-classes"
 done

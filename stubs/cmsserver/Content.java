@@ -1,5 +1,6 @@
 // Stand-in for the app's content server: the answers, computed from data.json and from what the
-// app has sent (favorites, filter, ratings, comments, activities, accounts, likes, follows).
+// app has sent (favorites, filter, ratings, comments, activities, accounts, likes, follows,
+// infoc reports).
 package cmsserver;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ class Content {
     private final Map<Integer, int[]> m_rates = new HashMap<Integer, int[]>();
     private final Map<Integer, List<String>> m_comments = new HashMap<Integer, List<String>>();
     private final Map<String, byte[]> m_uploads = new HashMap<String, byte[]>();
+    private final List<JSONObject> m_infoc = new ArrayList<JSONObject>();
     private int m_lastId = 0;
 
     Content(String data) throws JSONException {
@@ -159,6 +161,10 @@ class Content {
             case "account/unfollow":
                 follow(me, m_accounts.get(p.get("id")), path.endsWith("/follow"));
                 return json(out);
+            case "infoc":
+                // A report (table, public, data) is kept; every call answers all those kept.
+                if (p.containsKey("table")) m_infoc.add(new JSONObject(p));
+                return json(out.put("records", new JSONArray(m_infoc)));
             case "image":
                 return image(num(p, "w", 0), num(p, "h", 0), p.get("url"));
             case "provider/icon":

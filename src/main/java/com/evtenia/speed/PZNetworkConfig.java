@@ -132,7 +132,7 @@ public class PZNetworkConfig {
             }
         }
 
-        if (paramValues.size() == NetworkConfigParam.PARAMS_COUNT.ordinal()) {
+        if (tmpParams.size() == NetworkConfigParam.PARAMS_COUNT.ordinal()) {
             paramValues = tmpParams;
             PZLog.d("libpz", "loadMap success");
         } else {

@@ -299,7 +299,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// which is the index into TUTORIALS, in the order listed there.
-					startActivity(TutorialActivity.class, which, "test");
+					startActivity(TutorialActivity.class, new Object[] {which, "test"});
 				}
 			})
 			.create().show();

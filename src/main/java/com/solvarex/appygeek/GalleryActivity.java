@@ -127,12 +127,12 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
         setupActions(m_news);
 
         m_adapter = new MediaAdapter(this, medias);
-        ViewSlider slider = findViewById(R.id.slider);
+        ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
         slider.setInterceptTouchEvent(false);
         slider.setOnViewChangeListener(this);
         slider.setAdapter(m_adapter, index);
 
-        TextView title = findViewById(R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setTextSize(getFontSize());
         title.setOnClickListener(this);
 
@@ -550,7 +550,7 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
             // The slider keeps its own views and must be told separately.
             super.notifyDataSetChanged();
 
-            ViewSlider slider = findViewById(R.id.slider);
+            ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
             slider.notifyViewChanged();
         }
 

@@ -72,7 +72,7 @@ public class ShareActivity extends BaseActivity
 		else
 		{
 
-			BottomSheet.Builder bs = new BottomSheet.Builder(this).title(R.string.dialog_share_title).grid().limit(2);
+			BottomSheet.Builder bs = new BottomSheet.Builder(this).title(R.string.dialog_share_title).grid().limit(R.integer.share_limit);
 
 
 			int i = 0;

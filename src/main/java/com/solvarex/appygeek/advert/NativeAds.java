@@ -125,7 +125,7 @@ public final class NativeAds {
 		int interval = API.getInt("nativeads_interval");
 
 		// Get the number of positions
-		int[] positions = new int[ ((size-nativeads_first)/interval) + 1 ];
+		int[] positions = new int[ ((size-nativeads_first)/(interval+1)) + 1 ];
 		for (int i=0; i<positions.length; i++) {
 			if (nativeads_first==0) {
 				// Starting from the top, the first advert goes to the configured first position

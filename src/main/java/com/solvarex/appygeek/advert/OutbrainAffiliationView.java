@@ -71,7 +71,7 @@ public class OutbrainAffiliationView extends AffiliationView {
 			String url = param2;
 
 			// Find the first '/' after the URL (http[s]://...)
-			int p = url.indexOf('/', "http://".length());
+			int p = url.indexOf('/', "https://".length());
 
 			int regionId = HttpUtils.getQueryParameter(url, "regionid", 0);
 

@@ -43,11 +43,11 @@ public final class TeadsVideoAdvertView
 	private static int m_count = 0;
 
 	/**
-	 * True means skip: no starts left, or not on Wi-Fi. Only an exact 0 counts as exhausted.
+	 * True means skip: no starts left, or not on Wi-Fi.
 	 */
 	public static boolean isCapping()
 	{
-		if((m_count == 0) || !NetworkUtils.isWifi())
+		if((m_count <= 0) || !NetworkUtils.isWifi())
 		{
 			Log.d("teads#TeadsVideoAdvertView", "skip()");
 			return true;

@@ -171,7 +171,7 @@ public class YandexNativeAdLoader extends NativeAdLoaderBase implements com.yand
 			ViewUtils.findViewById(layout, R.id.info_icon).setVisibility(View.GONE);
 			layout.setBodyView(ViewUtils.findViewById(layout, R.id.desc));
 			layout.setWarningView(ViewUtils.findViewById(layout, R.id.warning));
-			RatingView ratingView = ViewUtils.findViewById(layout, R.id.stars);
+			RatingView ratingView = ViewUtils.findViewById(layout, R.id.rating);
 			layout.setRatingView(ratingView);
 			// App-install ads show their price in the domain slot.
 			layout.setPriceView(ViewUtils.findViewById(layout, R.id.domain));

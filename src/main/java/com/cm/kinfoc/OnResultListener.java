@@ -1,0 +1,6 @@
+package com.cm.kinfoc;
+
+public interface OnResultListener {
+
+    void onResult(boolean success);
+}

@@ -1,0 +1,8 @@
+package com.solvarex.appygeek.billing;
+
+public interface BillingListener
+{
+	void onSuccess();
+
+	void onFailure(String errorMessage);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook Audience Network SDK (not served by Maven Central): it loads nothing.
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Audience Network SDK (not served by Maven Central): it loads nothing.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK (not served by Maven Central): it loads nothing.
+package com.facebook.ads;
+
+public interface ImpressionListener {
+    void onLoggingImpression(Ad ad);
+}

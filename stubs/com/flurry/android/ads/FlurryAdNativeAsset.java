@@ -1,0 +1,8 @@
+// Stand-in for Flurry's native ads SDK (not served by Maven Central): it loads nothing.
+package com.flurry.android.ads;
+
+public class FlurryAdNativeAsset {
+    public String getValue() {
+        return null;
+    }
+}

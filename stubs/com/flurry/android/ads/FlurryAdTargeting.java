@@ -1,0 +1,7 @@
+// Stand-in for Flurry's native ads SDK (not served by Maven Central): it loads nothing.
+package com.flurry.android.ads;
+
+public class FlurryAdTargeting {
+    public void setLocation(float latitude, float longitude) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MoPub's native ads SDK (not served by Maven Central): it loads nothing.
+package com.mopub.nativeads;
+
+public enum NativeErrorCode {
+    NETWORK_NO_FILL
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Smart AdServer display SDK (not served by Maven Central): it loads nothing.
+package com.smartadserver.android.library;
+
+import android.content.Context;
+
+import com.smartadserver.android.library.ui.SASAdView;
+
+public class SASInterstitialView extends SASAdView {
+    public SASInterstitialView(Context context) {
+        super(context);
+    }
+}
