@@ -52,7 +52,7 @@ public class CmsServer implements HttpHandler {
         } finally {
             in.close();
         }
-        s_server = HttpServer.create(new InetSocketAddress(port), 0);
+        s_server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         s_server.createContext("/", new CmsServer(content));
         s_executor = Executors.newCachedThreadPool();
         s_server.setExecutor(s_executor);
