@@ -2005,17 +2005,41 @@ public abstract class BaseActivity extends Activity
 			}
 			
 		@Override
+	protected void				onCreate(Bundle state)
+			{
+				super.onCreate(state);
+				Stats.onCreateActivity(this);
+			}
+	
+		@Override
+	protected void				onStart()
+			{
+				super.onStart();
+				Stats.onStartActivity(this, m_restart);
+			}
+	
+		@Override
+	protected void				onStop()
+			{
+				super.onStop();
+				Stats.onStopActivity(this);
+			}
+	
+		@Override
 	protected void				onPause()
 			{
 				pauseAdvert();
 				stopSpeak();
 				
 				super.onPause();
+				// HomeActivity reports its home tab itself.
+				if (!(this instanceof HomeActivity)) Stats.onPauseActivity(this);
 			}
 	
 		protected void				onResume(boolean restart)
 			{
 				super.onResume();
+				if (!(this instanceof HomeActivity)) Stats.onResumeActivity(this);
 				
 				// After a restart, autorefresh reloads the last loaded list, but only if nothing
 				// is in flight.
@@ -2039,6 +2063,7 @@ public abstract class BaseActivity extends Activity
 				
 				super.onDestroy();
 				VIEWS_HOLDER.clear();
+				Stats.onDestroyActivity(this);
 			}
 
 		/* Affiliation */
