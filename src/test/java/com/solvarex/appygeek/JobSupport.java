@@ -1,0 +1,65 @@
+package com.solvarex.appygeek;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import android.app.Application;
+import android.ext.preference.Preferences;
+import android.os.Looper;
+
+import com.solvarex.appygeek.cms.API;
+import com.solvarex.appygeek.stats.Stats;
+import com.solvarex.appygeek.widget.Disclaimer;
+
+/**
+ * Runs a job against the CMS stand-in, started on a free port that the app's server setting
+ * points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobSupport {
+
+    protected Application app;
+    protected int port;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        port = cmsserver.CmsServer.start(0);
+        Preferences.getSharedPreferences(app, "config").edit()
+                .putString("NewsService", "http://localhost:" + port + "/")
+                .putString("ImageService", "http://localhost:" + port + "/").commit();
+    }
+
+    @After
+    public void stopServer() {
+        cmsserver.CmsServer.stop();
+    }
+
+    /** A returning user: the disclaimer accepted before, and a session from the CMS. */
+    protected void returningUser() throws Exception {
+        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
+        Disclaimer.onReset(app);
+        Stats.onDisclaimerValidated(app);
+        API.getSession(app, "test");
+    }
+
+    /** Runs the main looper, letting background work go on, until done or 10 s have passed. */
+    protected static boolean waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}
