@@ -10,11 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import android.app.Application;
+import android.ext.net.HttpClient;
 import android.ext.preference.Preferences;
 import android.os.Looper;
 
 import com.solvarex.appygeek.cms.API;
-import com.solvarex.appygeek.stats.Stats;
 import com.solvarex.appygeek.widget.Disclaimer;
 
 /**
@@ -45,7 +45,8 @@ public abstract class JobSupport {
     protected void returningUser() throws Exception {
         Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
         Disclaimer.onReset(app);
-        Stats.onDisclaimerValidated(app);
+        // What the Application's start does for a user who accepted the disclaimer before.
+        HttpClient.setEnabled(app, true);
         API.getSession(app, "test");
     }
 
