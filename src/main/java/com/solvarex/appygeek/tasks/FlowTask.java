@@ -315,6 +315,10 @@ public class FlowTask {
 				break;
 		}
 
+		// Native ads take their positions among the news of a new page; none beside a pager.
+		if (mode != MERGE && m_news == null && m_tag.isAdvertisable())
+			m_activity.setupNativeAds(m_items, API.getAdverts(m_activity, "NativeAd"));
+
 		notifyChanged();
 	}
 

@@ -12,6 +12,7 @@ import com.cm.kinfoc.KInfocClient;
 import com.cm.kinfoc.NewsPublicDataHelper;
 import com.cm.kinfoc.ServiceConfigManager;
 import com.cm.kinfoc.api.CnParser;
+import com.solvarex.appygeek.stats.Stats;
 
 import java.net.URLDecoder;
 
@@ -44,6 +45,9 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
             
             CampainThread thread = new CampainThread(mCtx, mCampaign);
             thread.start();
+
+            // The app's own trackers (Adjust, AppsFlyer) take the referrer too.
+            Stats.onTracker(mCtx, mIntent);
         } else {
             // Ignore broadcasts that don't contain a campaign string
             Log.i("gp", "param error");

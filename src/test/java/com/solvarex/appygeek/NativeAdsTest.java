@@ -1,0 +1,68 @@
+package com.solvarex.appygeek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import android.content.Intent;
+import android.ext.preference.Preferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvarex.appygeek.adapters.cards.CardNativeAd;
+import com.solvarex.appygeek.advert.NativeAds;
+import com.solvarex.appygeek.cms.API;
+import com.solvarex.appygeek.cms.Item;
+import com.solvarex.appygeek.cms.Tag;
+import com.solvarex.appygeek.stats.Stats;
+import com.solvarex.appygeek.widget.Disclaimer;
+
+/** J30: native ads take the positions NativeAds gives in a flow (the UK edition: 8 news, none sponsored). */
+@Config(qualifiers = "en-rGB")
+public class NativeAdsTest extends JobSupport {
+
+    @Before
+    public void returningReader() throws Exception {
+        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
+        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
+        Disclaimer.onReset(app);
+        Stats.onCreateApplication(app);
+        API.getSession(app, "test");
+        // The queues of prefetched ads are kept over the whole JVM.
+        NativeAds.clear();
+    }
+
+    private static int[] adPositions(ArrayList<Item> items) {
+        ArrayList<Integer> positions = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i) instanceof CardNativeAd) positions.add(i);
+        return positions.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    @Test
+    public void nativeAdsFillTheirPositionsInAFlow() {
+        Tag all = Tag.makeTag(app, -1000, null, 2, null);
+        FlowActivity flow = Robolectric.buildActivity(FlowActivity.class, new Intent(app, FlowActivity.class).putExtra("arg0", all)).setup().get();
+        ArrayList<Item> items = flow.m_flow.getItems();
+        assertTrue(waitFor(() -> items.size() >= 8));
+
+        // A pull to refresh: the ads prefetched meanwhile go to positions 3 and 9 (first 3, interval 5).
+        flow.m_flow.refresh(true);
+        assertTrue(waitFor(() -> adPositions(items).length == 2));
+        assertEquals(10, items.size());
+        assertEquals(2, adPositions(items)[0]);
+        assertEquals(8, adPositions(items)[1]);
+
+        // The list shows the ad in its card.
+        ListView list = (ListView) flow.findViewById(R.id.list);
+        View card = flow.m_flow.getAdapter().getView(2, null, list);
+        assertEquals("Test title", ((TextView) card.findViewById(R.id.title)).getText().toString());
+    }
+}
