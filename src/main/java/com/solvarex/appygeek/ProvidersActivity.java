@@ -164,6 +164,8 @@ public class ProvidersActivity extends BaseActivity {
         if (filtered.size() > 0) {
             Provider nocategory = Provider.makeProvider(-1000, getString(R.string.provider_category_unknown));
             if (!providers.contains(nocategory)) providers.add(nocategory);
+            // Listed under that category: performFiltering shows a channel by its category.
+            for (Provider provider : filtered) provider.category = nocategory.name;
             providers.addAll(filtered);
         }
         return providers;
