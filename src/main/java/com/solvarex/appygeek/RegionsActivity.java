@@ -152,7 +152,7 @@ public class RegionsActivity extends BaseActivity {
                         Blinkfeed.onSubscriptionChanged(RegionsActivity.this, true);
                         // On success the app reopens on a new Home task, clearing the existing
                         // back stack.
-                        startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         finish();
                     }
                 }
