@@ -350,7 +350,9 @@ class Content {
         JSONObject out = new JSONObject();
         out.put("id", id).put("type", n.optInt("type", 1)).put("title", n.getString("title")).put("desc", n.getString("desc"));
         out.put("link", base + "article?id=" + id);
-        out.put("shareLink", base + "Web/Article?articleid=" + id + "&regionid=" + n.getInt("regionId"));
+        // The article's page on the app's web domain (string app_domain), as the app expects of
+        // share links (DeepLinkActivity.isLink: comments, deep links).
+        out.put("shareLink", "https://appygeek.example/Web/Article?articleid=" + id + "&regionid=" + n.getInt("regionId"));
         out.put("provId", provider.getInt("id")).put("provName", provider.getString("name"));
         out.put("provIcon", base + "provider/icon?id=" + provider.getInt("id") + "&size=40");
         out.put("provTagId", provider.optInt("tagId"));
