@@ -351,8 +351,8 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 	
 	/**
 	 * Config and session are loaded for regionId off the main thread. Then HomeActivity starts
-	 * with CLEAR_TASK and this screen finishes. start is taken before the requests, so the session
-	 * time includes the loading.
+	 * with NEW_TASK and CLEAR_TASK and this screen finishes. start is taken before the requests,
+	 * so the session time includes the loading.
 	 */
 	private void restartApp(final int regionId) {
 		final ProgressDialog progress = makeProgress(getString(R.string.restart_app));
@@ -378,7 +378,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 				
 				SplashActivity.startServices(DebugActivity.this);
 				
-				startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				finish();
 			}
 			

@@ -55,12 +55,13 @@ public class DisplayActivity extends PreferenceActivity implements SharedPrefere
     }
 
     /**
-     * Clears the stored position and size of every real and fake favorite, saves them back, then
-     * clears the favorites held by BaseActivity.
+     * Clears the stored position and size of every real and fake favorite and saves them back
+     * after BaseActivity.clearFavorites, which drops the favorites it holds and the stored ones.
      */
     private void resetFavorites()
     {
         ArrayList<Tag> favorites = Database.loadFavorites(this);
+        BaseActivity.clearFavorites(this);
         resetFavorites(favorites);
         Database.saveFavorites(this, favorites);
 
@@ -74,8 +75,6 @@ public class DisplayActivity extends PreferenceActivity implements SharedPrefere
         {
             Database.saveFakeFavorite(this, tag);
         }
-
-        BaseActivity.clearFavorites(this);
     }
 
     /**
@@ -123,8 +122,9 @@ public class DisplayActivity extends PreferenceActivity implements SharedPrefere
         {
         case "reset":
             resetFavorites();
-            // CLEAR_TASK starts the home screen with no earlier activities left in the task.
-            startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // CLEAR_TASK (which needs NEW_TASK) starts the home screen with no earlier activities
+            // left in the task.
+            startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             finish();
             break;
         }
