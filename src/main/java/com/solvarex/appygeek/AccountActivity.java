@@ -352,6 +352,8 @@ public class AccountActivity extends BaseActivity
                     }
 
                     m_account = account;
+                    // The tags tab lists m_account.tags, which a profile opened by id only gets here.
+                    resetData(3);
                     updateLayout();
                 }
             }
@@ -1269,8 +1271,8 @@ public class AccountActivity extends BaseActivity
             switch (card.id) {
                 case 0: startActivity(AccountActivity.class, MODE_REGISTER); break;
                 case 1: startActivity(CatalogActivity.class); break;
-                case 2: startActivity(FlowActivity.class, Tag.makeTag(-1006, null, 0, null)); break;
-                case 3: startActivity(FlowActivity.class, Tag.makeTag(-1017, null, 0, null)); break;
+                case 2: startActivity(FlowActivity.class, Tag.makeTag(AccountActivity.this, -1006, null, 0, null)); break;
+                case 3: startActivity(FlowActivity.class, Tag.makeTag(AccountActivity.this, -1017, null, 0, null)); break;
                 case 4: startActivity(AccountActivity.class, MODE_FOLLOW); break;
             }
         }
@@ -1580,7 +1582,7 @@ public class AccountActivity extends BaseActivity
     }
 
     private class ActivityNewsPopulator extends ActivityPopulator {
-        private Tag m_tag = Tag.makeTag(-1025, null, 0, null);
+        private Tag m_tag = Tag.makeTag(AccountActivity.this, -1025, null, 0, null);
         private int m_index = 1;
         private boolean m_recommended;
 
