@@ -56,8 +56,6 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
             m_news = (News) args[0];
             medias = m_news.medias;
             m_tag = (Tag) args[1];
-            // In single-news mode the counter total is the number of media of that news.
-            m_tag.count = medias.size();
         }
         else
         {
@@ -175,11 +173,10 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
     private void setupAction(int id, int labelId, int iconId, boolean enabled)
     {
         TextView text = (TextView) findViewById(id);
-        // Portrait shows the icon only and moves the label into a long-press tooltip. The label is
-        // read before setText(null) clears it.
+        // Portrait shows the icon only and moves the label into a long-press tooltip.
         if (!isLandscape())
         {
-            setTooltip(text, text.getText().toString());
+            setTooltip(text, getString(labelId));
             text.setText(null);
             text.setCompoundDrawablePadding(0);
         }
@@ -293,8 +290,9 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
         }
         if (media != null)
         {
-            // The counter is 1-based.
-            setActionBarCounter(index + 1, m_tag.count);
+            // The counter is 1-based. In single-news mode its total is the number of media of
+            // that news; the caller's tag keeps its own count.
+            setActionBarCounter(index + 1, m_news != null ? m_adapter.getCount() : m_tag.count);
 
             TextView title = (TextView) findViewById(R.id.title);
             title.setText(getTitle(media.title, media.copyright));
@@ -357,10 +355,10 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
         final ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
         final int currentIndex = slider.getCurrentViewIndex();
 
-        // On the marker page news is null, so save, share and wallpaper do nothing. Share gets the
-        // media index in single-news mode and 0 in flow mode, since each news shows its first
-        // media.
-        News news = m_news != null ? m_news : m_flow.get(currentIndex);
+        // On the marker page, or with no page at all, news is null, so save, share and wallpaper
+        // do nothing. Share gets the media index in single-news mode and 0 in flow mode, since
+        // each news shows its first media.
+        News news = m_news != null ? m_news : currentIndex != -1 ? m_flow.get(currentIndex) : null;
         int index = m_news != null ? currentIndex : 0;
         switch (id)
         {
