@@ -41,6 +41,19 @@ public class DeepLinkActivity extends Activity
 		}
 	}
 	
+	// Counted among the running screens, as startActivity below expects.
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Stats.onStartActivity(this, false);
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		Stats.onStopActivity(this);
+	}
+	
 	private void startActivityFor(String url) {
 		// Missing parameters fall back to these defaults: tagid -1000, empty tagname, regionid 0,
 		// articleid 0 and source "browser".
@@ -159,9 +172,10 @@ public class DeepLinkActivity extends Activity
 		boolean started = activityCount > 0;
 		
 		int flags = 0;
-		// When no other activity is running, the task is cleared.
+		// When no other activity is running, the task is cleared (Android clears it only with
+		// NEW_TASK).
 		if( !started ) {
-			flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
+			flags |= Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		}
 		// A context that is not an instance of this app's Activity class needs NEW_TASK.
 		if( !(context instanceof Activity) ) {
