@@ -256,6 +256,9 @@ public class HomeTask implements BaseActivity.TagsObserver {
 					// The server's count goes to the copy, not to the tag on screen.
 					Tag fresh = Tag.makeTag(tag.id, tag.name, tag.regionId, tag.getMediaUrl());
 					fresh.count = tag.count;
+					// A tag added by its id alone (the featured one) gets its name here.
+					if (fresh.name.length() == 0)
+						API.getTagNames(m_activity, new ArrayList<Tag>(Collections.singletonList(fresh)));
 					fresh.flow = Tag.getFlow(API.getFlow(m_activity, fresh, 1, 0, size, m_cached), 3);
 					publishProgress(fresh);
 				}
@@ -273,6 +276,8 @@ public class HomeTask implements BaseActivity.TagsObserver {
 			int i = m_items.indexOf(fresh);
 			if (i != -1) {
 				Tag tag = m_items.get(i);
+				if (tag.name.length() == 0)
+					tag.name = fresh.name;
 				tag.flow = fresh.flow;
 				tag.count = fresh.count;
 				m_activity.updateFavorite(tag);
