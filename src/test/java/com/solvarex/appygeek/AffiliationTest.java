@@ -60,10 +60,11 @@ public class AffiliationTest extends JobSupport {
     public void eachArticleShowsItsInArticleAdvert() throws Exception {
         Tag football = Tag.makeTag(app, 101, "Football", 1, null);
         ArrayList<News> flow = API.getFlow(app, football, 1, 0, 20, false);
-        // The second article is a web article of the app, in https; the third keeps the stand-in's
-        // own link, which is no article of the app.
+        // The second article is a web article of the app, in https; the third links to the
+        // stand-in's own page, which is no article of the app.
         News https = flow.get(1), other = flow.get(2);
         https.shareLink = "https://www.appygeek.example/Web/Article?articleid=" + https.id + "&regionid=1";
+        other.shareLink = "http://localhost:" + port + "/article?articleid=" + other.id;
         outbrain(https);
         outbrain(other);
 

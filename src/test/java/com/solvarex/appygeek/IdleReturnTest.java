@@ -17,6 +17,8 @@ public class IdleReturnTest extends ScreenJobSupport {
     @Test
     public void returningAfterTheSessionTimeoutOpensANewSession() throws Exception {
         returning(tag(101, "Football", 1));
+        // The catalog tutorial, due from the 3rd session, was seen: Home starts nothing of its own.
+        android.ext.preference.Preferences.getSharedPreferences(app, HomeActivity.class).edit().putBoolean("catalog", true).commit();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         int sessions = SplashActivity.getSessionCount(app);
 

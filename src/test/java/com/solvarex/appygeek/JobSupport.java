@@ -30,6 +30,8 @@ public abstract class JobSupport {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The disclaimer's cached answer outlives the app's files between tests.
+        Disclaimer.onReset(app);
         port = cmsserver.CmsServer.start(0);
         Preferences.getSharedPreferences(app, "config").edit()
                 .putString("NewsService", "http://localhost:" + port + "/")
