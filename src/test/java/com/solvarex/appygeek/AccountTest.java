@@ -107,8 +107,8 @@ public class AccountTest extends UserDataSupport {
         register.findViewById(R.id.connect).performClick();
         idle();
         fillSignIn("luc@example.com", "wrong");
-        assertTrue(waitFor(() -> latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE));
-        assertEquals("Wrong password", Shadows.shadowOf(latestDialog()).getMessage().toString());
+        // The progress dialog goes, the server's answer comes.
+        assertTrue(waitFor(() -> "Wrong password".equals(String.valueOf(Shadows.shadowOf(latestDialog()).getMessage()))));
         assertNull(AccountManager.getAccount(app));
         assertFalse(register.isFinishing());
 
