@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.ext.os.ParcelableReference;
-import android.ext.preference.Preferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +23,8 @@ import android.widget.ImageView;
 
 import com.solvarex.appygeek.advert.AdvertView;
 import com.solvarex.appygeek.advert.TestAdvertView;
-import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Advert;
 import com.solvarex.appygeek.cms.Tag;
-import com.solvarex.appygeek.stats.Stats;
-import com.solvarex.appygeek.widget.Disclaimer;
 
 /** J29: banner and interstitial adverts through the waterfall of advert views, with capping. */
 public class AdvertsTest extends JobSupport {
@@ -36,11 +32,7 @@ public class AdvertsTest extends JobSupport {
     /** A returning reader: disclaimer accepted, one session before, the app started and a session opened. */
     @Before
     public void returningReader() throws Exception {
-        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
-        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
-        Disclaimer.onReset(app);
-        Stats.onCreateApplication(app);
-        API.getSession(app, "test");
+        startedReader();
         // The Test network fails every 4th load, counted over the whole JVM: count afresh.
         Field rnd = TestAdvertView.class.getDeclaredField("RND");
         rnd.setAccessible(true);

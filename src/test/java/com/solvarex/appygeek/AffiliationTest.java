@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import android.content.Intent;
-import android.ext.preference.Preferences;
 import android.ext.widget.ViewSlider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,19 +22,13 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Advert;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
-import com.solvarex.appygeek.stats.Stats;
-import com.solvarex.appygeek.widget.Disclaimer;
 
 /** J31: the in-article advert of each news page: the Test network, and Outbrain's widget for an app article. */
 public class AffiliationTest extends JobSupport {
 
     @Before
     public void returningReader() throws Exception {
-        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
-        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
-        Disclaimer.onReset(app);
-        Stats.onCreateApplication(app);
-        API.getSession(app, "test");
+        startedReader();
     }
 
     private static AdvertView affiliation(NewsActivity activity, int page) {

@@ -18,27 +18,20 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
-import android.ext.preference.Preferences;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.cmcm.infoc.ReportHelper;
 import com.solvarex.appygeek.advert.TestAdvertView;
-import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.stats.Stats;
-import com.solvarex.appygeek.widget.Disclaimer;
 
 /** J33: the infoc records of a visit to a flow (active, adtrace, apptime, readnum) reach the stand-in. */
 public class InfocTest extends JobSupport {
 
     @Before
     public void returningReader() throws Exception {
-        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
-        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
-        Disclaimer.onReset(app);
-        Stats.onCreateApplication(app);
-        API.getSession(app, "test");
+        startedReader();
         // Over the whole JVM: Stats counts the started screens (those of earlier tests never
         // stopped), ReportHelper the news seen, and the Test network fails every 4th load.
         Field count = Stats.class.getDeclaredField("m_count");

@@ -15,6 +15,7 @@ import android.ext.preference.Preferences;
 import android.os.Looper;
 
 import com.solvarex.appygeek.cms.API;
+import com.solvarex.appygeek.stats.Stats;
 import com.solvarex.appygeek.widget.Disclaimer;
 
 /**
@@ -49,6 +50,18 @@ public abstract class JobSupport {
         Disclaimer.onReset(app);
         // What the Application's start does for a user who accepted the disclaimer before.
         HttpClient.setEnabled(app, true);
+        API.getSession(app, "test");
+    }
+
+    /**
+     * A returning reader: the disclaimer accepted and one session before, the app started as the
+     * Application starts it, and a session opened.
+     */
+    protected void startedReader() throws Exception {
+        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
+        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
+        Disclaimer.onReset(app);
+        Stats.onCreateApplication(app);
         API.getSession(app, "test");
     }
 

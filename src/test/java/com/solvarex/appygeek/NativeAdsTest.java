@@ -11,18 +11,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
-import android.ext.preference.Preferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvarex.appygeek.adapters.cards.CardNativeAd;
 import com.solvarex.appygeek.advert.NativeAds;
-import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
-import com.solvarex.appygeek.stats.Stats;
-import com.solvarex.appygeek.widget.Disclaimer;
 
 /** J30: native ads take the positions NativeAds gives in a flow (the UK edition: 8 news, none sponsored). */
 @Config(qualifiers = "en-rGB")
@@ -30,11 +26,7 @@ public class NativeAdsTest extends JobSupport {
 
     @Before
     public void returningReader() throws Exception {
-        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
-        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
-        Disclaimer.onReset(app);
-        Stats.onCreateApplication(app);
-        API.getSession(app, "test");
+        startedReader();
         // The queues of prefetched ads are kept over the whole JVM.
         NativeAds.clear();
     }

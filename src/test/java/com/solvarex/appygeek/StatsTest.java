@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.ext.preference.Preferences;
 
 import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerLib;
@@ -27,7 +26,6 @@ import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.social.ShareProvider;
 import com.solvarex.appygeek.stats.Stats;
-import com.solvarex.appygeek.widget.Disclaimer;
 
 /** J32: the Stats events of reading and sharing a news reach Flurry, infoc, the social activities, Adjust and AppsFlyer. */
 public class StatsTest extends JobSupport {
@@ -36,11 +34,7 @@ public class StatsTest extends JobSupport {
 
     @Before
     public void signedInReader() throws Exception {
-        Preferences.getSharedPreferences(app, Disclaimer.class).edit().putBoolean("validated", true).commit();
-        Preferences.getSharedPreferences(app, HomeActivity.class).edit().putInt("sessions", 1).commit();
-        Disclaimer.onReset(app);
-        Stats.onCreateApplication(app);
-        API.getSession(app, "test");
+        startedReader();
         Account login = new Account();
         login.provider = "MR";
         login.email = "claire@example.com";
