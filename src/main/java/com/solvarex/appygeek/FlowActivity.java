@@ -1134,7 +1134,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			// The counter is 1-based against m_tag.count.
 			setActionBarCounter(currentViewIndex + 1, m_tag.count);
 			
-			setActionBarButtonVisibility(R.id.speak, false);
+			setActionBarButtonVisibility(R.id.speak, true);
 
 			setActionBarButton(R.id.save, R.string.options_save, isSavedNews(m_news) ? R.drawable.ic_btn_saved : R.drawable.ic_btn_save);
 			setActionBarButtonVisibility(R.id.save, m_news.isSaveable(m_tag));

@@ -387,7 +387,7 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnScrollCha
       }
       // The counter is 1-based against the tag's total count.
       setActionBarCounter(index + 1, m_tag.count);
-      setActionBarButtonVisibility(R.id.speak, false);
+      setActionBarButtonVisibility(R.id.speak, true);
       setActionBarButton          (R.id.save, R.string.options_save , isSavedNews(m_news) ? R.drawable.ic_btn_saved : R.drawable.ic_btn_save);
       setActionBarButtonVisibility(R.id.save, m_news.isSaveable(m_tag));
       setActionBarButtonVisibility(R.id.tags, m_news.isTaggable(m_tag));

@@ -33,7 +33,7 @@ public class ReadAloudTest extends ReaderSupport {
 
         // The device's engine has a French voice and reports itself ready.
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
-        Shadows.shadowOf(reader).clickMenuItem(R.id.speak);
+        clickAction(reader, R.id.speak);
         ShadowTextToSpeech engine = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Arrays.asList("Le club de la capitale s'impose en finale", "Une victoire 2-1 au terme d'un match serré."), engine.getSpokenTextList());
@@ -45,7 +45,7 @@ public class ReadAloudTest extends ReaderSupport {
         assertEquals("Le mercato s'emballe", engine.getSpokenTextList().get(4));
         assertEquals(2, pager.getCurrentViewIndex());
 
-        Shadows.shadowOf(reader).clickMenuItem(R.id.speak);
+        clickAction(reader, R.id.speak);
         assertEquals("Trois transferts majeurs annoncés.", engine.getLastSpokenText());
         controller.findViewById(R.id.previous).performClick();
         assertEquals(1, pager.getCurrentViewIndex());

@@ -85,6 +85,24 @@ public abstract class ReaderSupport extends JobSupport {
         return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
     }
 
+    /** Clicks the action bar's button of that id as a user does: it must show. */
+    protected static void clickAction(Activity activity, int id) {
+        android.support.v7.widget.ActionMenuView buttons = null;
+        android.view.ViewGroup bar = (android.view.ViewGroup) activity.findViewById(R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView)
+                buttons = (android.support.v7.widget.ActionMenuView) bar.getChildAt(i);
+        for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            if (button instanceof android.support.v7.view.menu.ActionMenuItemView && button.isShown()
+                    && ((android.support.v7.view.menu.ActionMenuItemView) button).getItemData().getItemId() == id) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getResources().getResourceEntryName(id) + " shows");
+    }
+
     protected static String text(View parent, int id) {
         return String.valueOf(((TextView) parent.findViewById(id)).getText());
     }
