@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.ext.widget.ViewSlider;
 import android.ext.widget.ZoomImageView;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 
 import com.solvarex.appygeek.cms.API;
@@ -73,6 +75,7 @@ public class GalleryTest extends ReaderSupport {
 
         ZoomImageView img = (ZoomImageView) slider.getCurrentView().findViewById(R.id.img);
         assertTrue(waitFor(() -> img.getDrawable() != null));
+
         float fit = img.getScale();
         img.performClick();
         img.performClick();
@@ -96,8 +99,9 @@ public class GalleryTest extends ReaderSupport {
     }
 
     /**
-     * The action labels stay as tooltips after a save, the spinner leaves a shown image, and a
-     * topic gallery with nothing to show ignores its wallpaper button.
+     * The spinner leaves a shown image, the overlay shows at start and a tap toggles it, the
+     * action labels stay as tooltips after a save, and a topic gallery with nothing to show
+     * ignores its wallpaper button.
      */
     @Test
     public void actionsKeepTheirTooltipsImagesHideTheSpinnerAndAnEmptyGalleryIgnoresTaps() throws Exception {
@@ -107,6 +111,16 @@ public class GalleryTest extends ReaderSupport {
         View page = slider.getCurrentView();
         assertTrue(waitFor(() -> ((ZoomImageView) page.findViewById(R.id.img)).getDrawable() != null));
         assertEquals(View.GONE, page.findViewById(R.id.img_progress).getVisibility());
+
+        // The caption with its actions and the bar with the counter show at start; a tap hides them, another shows them.
+        View overlay = gallery.findViewById(R.id.overlay), bar = gallery.findViewById(R.id.action_bar_);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tap(page.findViewById(R.id.img));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+        tap(page.findViewById(R.id.img));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
 
         View save = gallery.findViewById(R.id.save);
         save.performClick();
@@ -120,6 +134,13 @@ public class GalleryTest extends ReaderSupport {
         Dialog before = ShadowDialog.getLatestDialog();
         empty.findViewById(R.id.wallpaper).performClick();
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    /** A single tap: more than a double tap's 300 ms after the last click, then confirmed. */
+    private static void tap(View view) throws InterruptedException {
+        Thread.sleep(350);
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** On a tablet, the reader's counter still counts the news after the gallery of one. */
