@@ -3,6 +3,8 @@ package com.solvarex.appygeek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -16,12 +18,15 @@ import android.ext.content.IntentUtils;
 import android.ext.widget.ViewSlider;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.android.helpers.FbCommentsBox;
 import com.solvarex.appygeek.cms.API;
+import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
 
 /** J16: a news shows its comment count from the CMS; its comments box takes a comment. */
@@ -33,11 +38,17 @@ public class CommentsTest extends UserJobSupport {
         API.getConfig(app, 1);
         Tag football = Tag.makeTag(app, 101, "Football", 1, null);
         Intent intent = new Intent(app, NewsActivity.class);
-        Object[] args = { football, 1, null, 1001 };
+        // Opened from its flow, as a tap in the flow opens it: the reader's start refreshes that flow.
+        Object[] args = { football, 1, new java.util.ArrayList<Item>(API.getFlow(app, football, 1, 0, 20, false)), 1001 };
         for (int i = 0; i < args.length; i++) IntentUtils.putExtra(intent, "arg" + i, args[i]);
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
         ViewSlider slider = (ViewSlider) news.findViewById(R.id.slider);
         assertTrue(waitFor(() -> slider.getCurrentView() != null && "4 comments".equals(text(slider, R.id.comment))));
+        // Once the reader's refresh of its flow is over, the fetched count stays.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(waitFor(() -> tasks.getActiveCount() == 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4 comments", text(slider, R.id.comment));
         View comment = slider.getCurrentView().findViewById(R.id.comment);
         assertEquals(View.VISIBLE, comment.getVisibility());
 

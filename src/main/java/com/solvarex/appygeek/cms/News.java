@@ -59,8 +59,12 @@ public class News extends Item implements Parcelable
             dst.editoType = src.editoType;
             dst.nbRates = src.nbRates;
             dst.rates = src.rates.clone();
-            dst.nbComments = src.nbComments;
-            dst.comments = src.comments != null ? new ArrayList<String>(src.comments) : null;
+            // A copy whose comment counts were not fetched keeps dst's.
+            if (src.nbComments != -1)
+            {
+                dst.nbComments = src.nbComments;
+                dst.comments = src.comments != null ? new ArrayList<String>(src.comments) : null;
+            }
             dst.nbShares = src.nbShares;
             dst.activities = new ArrayList<Activity_>(src.activities);
         }
