@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /** Decodes bitmaps with the sample size of the settings, within the largest size a canvas draws. */
 public class BitmapFactory {
@@ -42,12 +43,14 @@ public class BitmapFactory {
 
     public static class HttpDecoder {
 
-        /** Downloads and decodes the image at url; null when it cannot be decoded. */
+        /** Downloads (or reads, for a file url) and decodes the image at url; null when it cannot be decoded. */
         public Bitmap decodeUrl(Context context, String url) throws IOException {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            final URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + url);
                 }
                 final InputStream in = connection.getInputStream();
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -58,7 +61,7 @@ public class BitmapFactory {
                 in.close();
                 return decodeByteArray(out.toByteArray());
             } finally {
-                connection.disconnect();
+                if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             }
         }
     }

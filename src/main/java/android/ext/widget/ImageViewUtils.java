@@ -1,8 +1,9 @@
 package android.ext.widget;
 
+import android.content.Context;
 import android.content.res.Resources;
+import android.ext.graphics.BitmapFactory;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -12,9 +13,6 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.WeakHashMap;
 
 /**
@@ -78,7 +76,7 @@ public class ImageViewUtils {
                 Exception error = null;
 
                 try {
-                    bitmap = decode(url);
+                    bitmap = decode(view.getContext(), url);
                     CACHE.put(url, bitmap);
                 } catch (Exception e) {
                     error = e;
@@ -107,19 +105,11 @@ public class ImageViewUtils {
         view.setImageResource(resId);
     }
 
-    private static Bitmap decode(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-
-        InputStream in = connection.getInputStream();
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) throw new IOException("Cannot decode image " + url);
-            return bitmap;
-        } finally {
-            in.close();
-        }
+    /** Through the app's decoder, with the sample size of the settings. */
+    private static Bitmap decode(Context context, String url) throws IOException {
+        Bitmap bitmap = new BitmapFactory.HttpDecoder().decodeUrl(context, url);
+        if (bitmap == null) throw new IOException("Cannot decode image " + url);
+        return bitmap;
     }
 
     private static void setBitmap(ImageView view, Bitmap bitmap, ImageListener listener) {

@@ -20,9 +20,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.ext.graphics.BitmapFactory;
 import android.ext.preference.Preferences;
+import android.ext.widget.ImageViewUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -127,16 +130,20 @@ public class SettingsTest extends JobSupport {
         assertEquals(-1, favorites.get(0).position);
         assertEquals(-1, favorites.get(0).width);
 
-        // Network: a lower image quality decodes images smaller; clear empties the flow cache.
+        // Network: a lower image quality shows images smaller, after a new start too; clear empties the flow cache.
         API.getFlow(app, football, 1, 0, 10, false, "test");
         assertTrue(Cache.getSize(app) > 0);
         click(settings, "network");
         NetworkActivity network = open(settings, NetworkActivity.class);
         click(network, "sample_size");
-        choose(2);
-        assertEquals("Low", network.findPreference("sample_size").getSummary());
-        String image = API.getImageUrl(app, "http://localhost:" + port + "/media/n1001.png", 320, 200, 48);
-        assertEquals(80, new BitmapFactory.HttpDecoder().decodeUrl(app, image).getWidth());
+        choose(1);
+        assertEquals("Medium", network.findPreference("sample_size").getSummary());
+        BitmapFactory.setSampleSize(1); // as a new process starts
+        app.onCreate();
+        ImageView image = new ImageView(app);
+        ImageViewUtils.setImageBitmap(image, API.getImageUrl(app, "http://localhost:" + port + "/media/n1001.png", 320, 200, 48));
+        assertTrue(waitFor(() -> image.getDrawable() != null));
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         click(network, "cache_clear");
         assertEquals("0.0 MB", network.findPreference("cache_clear").getSummary());
         assertTrue(waitFor(() -> Cache.getSize(app) == 0));
