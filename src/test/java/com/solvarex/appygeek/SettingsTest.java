@@ -28,6 +28,7 @@ import android.preference.SwitchPreference;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvarex.appygeek.advert.AdvertTest;
 import com.solvarex.appygeek.cms.API;
@@ -90,6 +91,11 @@ public class SettingsTest extends JobSupport {
         return keys;
     }
 
+    /** The title in the screen's bar. */
+    static String bar(android.app.Activity screen) {
+        return ((TextView) screen.findViewById(R.id.action_bar_).findViewById(R.id.title)).getText().toString();
+    }
+
     static <T extends android.app.Activity> T open(android.app.Activity from, Class<T> cls) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
@@ -106,6 +112,7 @@ public class SettingsTest extends JobSupport {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
         assertEquals(Arrays.asList("subscription", "regions", "providers", "display", "notifications", "offline", "network", "help"), keys(settings));
+        assertEquals("Settings", bar(settings));
         assertEquals("AppyGeek Premium", settings.findPreference("subscription").getTitle());
         assertEquals("No adverts", settings.findPreference("subscription").getSummary());
         assertEquals("United States", settings.findPreference("regions").getSummary());
@@ -115,6 +122,7 @@ public class SettingsTest extends JobSupport {
         Intent intent = Shadows.shadowOf(settings).getNextStartedActivity();
         ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class, intent).setup();
         DisplayActivity display = controller.get();
+        assertEquals("Display", bar(display));
         assertEquals("Large", display.findPreference("fontSize_").getSummary());
         click(display, "theme");
         choose(1);
@@ -135,6 +143,7 @@ public class SettingsTest extends JobSupport {
         assertTrue(Cache.getSize(app) > 0);
         click(settings, "network");
         NetworkActivity network = open(settings, NetworkActivity.class);
+        assertEquals("Network", bar(network));
         click(network, "sample_size");
         choose(1);
         assertEquals("Medium", network.findPreference("sample_size").getSummary());
@@ -151,6 +160,7 @@ public class SettingsTest extends JobSupport {
         // Help: feedback opens the CMS address (no store here: no rate entry); e-mail adds the infos.
         click(settings, "help");
         HelpActivity help = open(settings, HelpActivity.class);
+        assertEquals("Help", bar(help));
         assertEquals(Arrays.asList("feedback"), keys(help));
         click(help, "feedback");
         Intent feedback = Shadows.shadowOf(help).getNextStartedActivity();
@@ -171,6 +181,7 @@ public class SettingsTest extends JobSupport {
         assertEquals(Arrays.asList("debug", "help"), keys(settings).subList(7, 9));
         click(settings, "debug");
         DebugActivity debug = open(settings, DebugActivity.class);
+        assertEquals("Debug", bar(debug));
 
         // Test ids: a tap on a type's header row changes nothing; a network row is kept on OK.
         click(debug, "advert_test");
