@@ -75,7 +75,6 @@ public class GalleryTest extends ReaderSupport {
 
         ZoomImageView img = (ZoomImageView) slider.getCurrentView().findViewById(R.id.img);
         assertTrue(waitFor(() -> img.getDrawable() != null));
-
         float fit = img.getScale();
         img.performClick();
         img.performClick();
