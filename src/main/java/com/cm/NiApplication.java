@@ -101,8 +101,7 @@ public class NiApplication {
                 }
             }
         }
-        // This last fallback needs mApplication, which only onCreate sets.
-        return mApplication.getApplicationInfo().processName;
+        return context.getApplicationInfo().processName;
     }
 
 }

@@ -216,11 +216,12 @@ public class ArrayAdapter<T> implements Filterable, ListAdapter, SpinnerAdapter 
 		int _index = m_items.indexOf(item);
 		if(_index != -1) {
 			m_items.remove(_index);
+			// True only when the item was newly inserted, as with add.
+			result = false;
 			if(_index < index) {
 				// Removing it from before the target shifts later items down by one. Example:
 				// [A,B,C], insert(A,2) removes A to give [B,C], index 1 then gives [B,A,C].
 				index--;
-				result = false;
 			}
 		}
         // Index must be in 0..size of the list after any removal, or add throws

@@ -157,6 +157,7 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
 	        int fontSize = resources.getDimensionPixelSize(active ? R.dimen.bottom_item_font_size_active :
 	        													    R.dimen.bottom_item_font_size_inactive);
 	        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+	        label.setVisibility(View.VISIBLE);
         } else {
         	label.setVisibility(active ? View.VISIBLE : View.GONE);
         }

@@ -230,9 +230,9 @@ public class ImageView_ extends ImageView {
     public void draw(Canvas c) {
         BitmapFactory.getMaximumSize(c);
 
-        if (m_radius > 0) {
+        if (m_radius > 0 && getWidth() > 0 && getHeight() > 0) {
             // Rounded corners are drawn by rendering into an offscreen ARGB_8888 bitmap that is
-            // reused while the view size is unchanged.
+            // reused, cleared, while the view size is unchanged. An empty view draws plainly.
             c.save();
             
             // Render into an offscreen bitmap, then paint it through a rounded rect
@@ -240,6 +240,7 @@ public class ImageView_ extends ImageView {
                 bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 shader = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
+            else bmp.eraseColor(Color.TRANSPARENT);
              
             Canvas backBuffer = new Canvas(bmp);
             super_draw(backBuffer);

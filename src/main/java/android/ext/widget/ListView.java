@@ -104,7 +104,7 @@ public class ListView extends android.widget.ListView implements Scrollable, Abs
         // An offset can only be applied while the first row is visible; otherwise the call does
         // nothing.
         if (getFirstVisiblePosition() == 0) {
-            setSelectionFromTop(0, scrollY);
+            setSelectionFromTop(0, -scrollY);
         }
     }
     

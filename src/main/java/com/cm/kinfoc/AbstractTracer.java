@@ -154,12 +154,13 @@ public abstract class AbstractTracer {
     }
 
     /**
-     * An empty property falls back to Build.MODEL whatever the key, and only then to defaultVal.
+     * An empty property falls back to Build.BRAND for the brand key and Build.MODEL for the others,
+     * and only then to defaultVal.
      */
     public static String SP2(Context ctx, String key, String defaultVal) {
         String value = SystemPropertiesProxy.get(ctx, key);
         if (TextUtils.isEmpty(value)) {
-            value = Build.MODEL;
+            value = "ro.product.brand".equals(key) ? Build.BRAND : Build.MODEL;
         }
 
         if (TextUtils.isEmpty(value)) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
@@ -33,7 +34,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
         foreground
     }
 
-    private AppState appState = AppState.foreground;
+    private volatile AppState appState = AppState.foreground;
     private SignalStrengthListener signalListener;
     private TelephonyManager telephonyManager;
 
@@ -41,7 +42,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
      * Holds class names, not instances, so two live instances of one activity class count once,
      * and pausing either one removes the entry.
      */
-    private Set visibleActivities = new HashSet();
+    private Set visibleActivities = Collections.synchronizedSet(new HashSet());
 
     public LifecycleCallback(Context context) {
         signalListener = new SignalStrengthListener();
