@@ -689,6 +689,9 @@ public class AccountActivity extends BaseActivity
         }
         setupSlider(tabs);
         tabs.setOnTabChangeListener(this);
+        // A tab that this screen does not show (from a link) opens the first one.
+        if (m_index - m_offset >= tabs.getTabCount())
+            m_index = m_offset;
         tabs.setCurrentTab(m_index - m_offset);
         loadData(m_index);
     }

@@ -508,8 +508,12 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 			return false;
 		case "region":
 			// The new region is passed directly. The preference itself is only stored after this
-			// returns true.
-			restartApp(Integer.parseInt((String) newValue));
+			// returns true; a value that is not a number is refused.
+			try {
+				restartApp(Integer.parseInt((String) newValue));
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			break;
 		case "blinkfeed":
 			restartApp(API.getRegionId());

@@ -75,7 +75,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigation.OnIte
     private boolean m_paused = true;
     /**
      * Set when this activity launches another one, so the resume on return does not count as a
-     * fresh home visit. Cleared on pause.
+     * fresh home visit. Cleared by that resume.
      */
     private boolean m_starting = false;
     
@@ -165,7 +165,6 @@ public class HomeActivity extends BaseActivity implements BottomNavigation.OnIte
     protected void onPause() {
 	    super.onPause();
 	    pauseActivity(getCurrentItem());
-	    m_starting = false;
     }
     
     @Override
@@ -177,6 +176,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigation.OnIte
 	    }
 	    // An explicit resume, or a return from an activity launched here, does not touch the home.
 	    if (m_home != null && !explicit && !m_starting) m_home.touch();
+	    m_starting = false;
 	    resumeActivity(getCurrentItem());
     }
     

@@ -34,6 +34,14 @@ public class NetworkActivity extends PreferenceActivity implements SharedPrefere
   }
 
   @Override
+  protected void onDestroy()
+  {
+    getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+
+    super.onDestroy();
+  }
+
+  @Override
   protected void onResume()
   {
     super.onResume();

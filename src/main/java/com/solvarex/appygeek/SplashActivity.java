@@ -355,13 +355,27 @@ public class SplashActivity extends InterstitialActivity {
         }
     }
 
+    /**
+     * Compares dotted versions part by part, numbers by value ("9.0" before "10.0"); a missing
+     * part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     private boolean checkUpdate() {
         boolean success = false;
 
         String remoteVersion = API.getAppVersion();
         String localVersion = getAppVersion();
 
-        if (remoteVersion != null && localVersion.compareTo(remoteVersion) < 0) {
+        if (remoteVersion != null && compareVersions(localVersion, remoteVersion) < 0) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dialog_update_app_title))
                 .setMessage(getString(R.string.update_app))

@@ -413,10 +413,12 @@ public class WizardActivity extends BaseActivity implements ConnectionManager.Li
 	public void finish()
 	{
 		// An empty list in mode A means nothing was chosen, so the stashed favorites come back.
+		// Otherwise the new choice replaces them and the stash is dropped.
 		if (m_mode == 0 && getFavorites().size() == 0)
 		{
 			restoreFavorites();
 		}
+		DEFAULTS.clear();
 		resetFavorites(true);
 		super.finish();
 	}

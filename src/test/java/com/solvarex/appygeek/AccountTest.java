@@ -176,5 +176,10 @@ public class AccountTest extends UserDataSupport {
         AccountActivity claire = start(link);
         assertTrue(waitFor(() -> claire.findViewById(R.id.name) != null && text(claire, R.id.name).equals("Claire Martin")));
         assertTrue(waitFor(() -> rows(tab(claire, 3)).equals(java.util.Arrays.asList("Football", "Politique"))));
+
+        // A tab that the profile does not have opens the first one.
+        AccountActivity past = start(new Intent(link).setData(Uri.parse(app.getString(R.string.app_scheme) + "://profile?id=a1&tab=7")));
+        assertTrue(waitFor(() -> past.findViewById(R.id.name) != null && text(past, R.id.name).equals("Claire Martin")));
+        assertEquals(0, ((ViewSlider) past.findViewById(R.id.slider)).getCurrentViewIndex());
     }
 }

@@ -16,6 +16,8 @@ public class LaunchTest extends JobSupport {
 
     @Test
     public void firstRunGoesThroughTheDisclaimerToTheWizard() {
+        // Version "1" is the server's "1.0": no update is offered.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1";
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvarex.appygeek.adapters.cards.CardNativeAd;
+import com.solvarex.appygeek.advert.NativeAd;
+import com.solvarex.appygeek.advert.NativeAdListener;
+import com.solvarex.appygeek.advert.NativeAdLoader;
 import com.solvarex.appygeek.advert.NativeAds;
 import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
@@ -45,16 +49,27 @@ public class NativeAdsTest extends JobSupport {
         ArrayList<Item> items = flow.m_flow.getItems();
         assertTrue(waitFor(() -> items.size() >= 8));
 
-        // A pull to refresh: the ads prefetched meanwhile go to positions 3 and 9 (first 3, interval 5).
+        // A pull to refresh: an ad prefetched meanwhile goes to position 3 (first 3, interval 5);
+        // the next one, 9, would be past the 8 news.
         flow.m_flow.refresh(true);
-        assertTrue(waitFor(() -> adPositions(items).length == 2));
-        assertEquals(10, items.size());
+        assertTrue(waitFor(() -> adPositions(items).length == 1));
+        assertEquals(9, items.size());
         assertEquals(2, adPositions(items)[0]);
-        assertEquals(8, adPositions(items)[1]);
 
         // The list shows the ad in its card.
         ListView list = (ListView) flow.findViewById(R.id.list);
         View card = flow.m_flow.getAdapter().getView(2, null, list);
         assertEquals("Test title", ((TextView) card.findViewById(R.id.title)).getText().toString());
+
+        // A loader's second batch reports that batch's ads alone.
+        NativeAdLoader loader = NativeAds.createNativeAdLoader(flow, 99);
+        ArrayList<Integer> batches = new ArrayList<Integer>();
+        NativeAdListener listener = new NativeAdListener() {
+            public void onSuccess(NativeAdLoader l, List<NativeAd> ads) { batches.add(ads.size()); }
+            public void onFailure(NativeAdLoader l) { batches.add(0); }
+        };
+        loader.request(null, null, 2, listener);
+        loader.request(null, null, 2, listener);
+        assertEquals("[2, 2]", batches.toString());
     }
 }

@@ -21,6 +21,7 @@ public abstract class NativeAdLoaderBase extends NativeAdLoader {
 	@Override
 	protected final void load(String param1, String param2, int limit) {
 		m_size = limit;
+		m_ads = new ArrayList();
 		// With a limit of 0 nothing is loaded and no result is ever reported.
 		for (int i=0; i<limit; i++) load(param1, param2);
 	}

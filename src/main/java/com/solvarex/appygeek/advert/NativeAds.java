@@ -124,8 +124,8 @@ public final class NativeAds {
 		int first = API.getInt("nativeads_first");
 		int interval = API.getInt("nativeads_interval");
 
-		// Get the number of positions
-		int[] positions = new int[ ((size-nativeads_first)/(interval+1)) + 1 ];
+		// Get the number of positions, counted from the configured first one from the top
+		int[] positions = new int[ ((size-(nativeads_first==0 ? first : nativeads_first))/(interval+1)) + 1 ];
 		for (int i=0; i<positions.length; i++) {
 			if (nativeads_first==0) {
 				// Starting from the top, the first advert goes to the configured first position

@@ -70,8 +70,10 @@ public class OutbrainAffiliationView extends AffiliationView {
 			String widgetId = param1;
 			String url = param2;
 
-			// Find the first '/' after the URL (http[s]://...)
+			// Find the first '/' after the URL (http[s]://...), else the host ends at the query
+			// or at the end
 			int p = url.indexOf('/', "https://".length());
+			if (p == -1) p = url.indexOf('?') != -1 ? url.indexOf('?') : url.length();
 
 			int regionId = HttpUtils.getQueryParameter(url, "regionid", 0);
 

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class ProviderServiceImpl extends ProviderService
 {
 	private IRemoteService m_service;
+	private boolean m_bound;
 	private ServiceConnection m_connection = new ServiceConnection()
 	{
 		@Override
@@ -128,12 +129,14 @@ public class ProviderServiceImpl extends ProviderService
 		Log.d("Connecting master service");
 		Intent intent = new Intent(this, RemoteService.class);
 		bindService(intent, m_connection, BIND_AUTO_CREATE);
+		m_bound = true;
 	}
 
 	private void unbindService()
 	{
 		Log.d("Disconnecting master service");
-		unbindService(m_connection);
+		// Nothing to unbind if no request ever bound it.
+		if (m_bound) unbindService(m_connection);
 	}
 
 	@Override

@@ -308,7 +308,7 @@ public final class StatsV3 {
 	 * @param increment CLV increment
 	 */
 	private static void tagEvent(final String name, final Map<String, String> attrs, final int increment) {
-		ensureCustomDimensions(m_activity);
+		if (m_activity != null) ensureCustomDimensions(m_activity);
 
 		Log.d(TAG, "Tagging event '" + name + "' (+" + increment + ") " + attrs);
 

@@ -80,5 +80,9 @@ public class GearTest extends JobSupport {
         assertEquals("Article not found", missing.getString("errorMessage"));
 
         companion.destroy();
+
+        // A companion that no request bound has nothing to unbind when it stops.
+        Shadows.shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildService(ProviderServiceImpl.class).create().destroy();
     }
 }

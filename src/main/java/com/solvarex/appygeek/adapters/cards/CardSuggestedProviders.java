@@ -64,6 +64,7 @@ public class CardSuggestedProviders extends Card
 	protected CardSuggestedProviders()
 	{
 		super(0);
+		m_providers = m_cache != null ? m_cache : NONE;
 	}
 
 	@Override
