@@ -21,7 +21,7 @@ import com.solvarex.appygeek.JobSupport;
 import com.solvarex.appygeek.SplashActivity;
 import com.solvarex.appygeek.widget.Disclaimer;
 
-/** J35: accepting the disclaimer starts the acceleration client, which applies its network config and follows the app's foreground. */
+/** Accepting the disclaimer starts the acceleration client, which applies its network config and follows the app's foreground. */
 public class EvteNiaTest extends JobSupport {
 
     @Test

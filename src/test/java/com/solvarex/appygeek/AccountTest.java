@@ -34,7 +34,7 @@ import com.solvarex.appygeek.cms.Activity_;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J23: the app's own account ("MR"): log in, follow someone, and the profiles that show it. */
+/** The app's own account ("MR"): log in, follow someone, and the profiles that show it. */
 @Config(qualifiers = "fr-rFR")
 public class AccountTest extends UserDataSupport {
 

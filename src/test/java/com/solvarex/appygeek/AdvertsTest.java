@@ -26,7 +26,7 @@ import com.solvarex.appygeek.advert.TestAdvertView;
 import com.solvarex.appygeek.cms.Advert;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J29: banner and interstitial adverts through the waterfall of advert views, with capping. */
+/** Banner and interstitial adverts through the waterfall of advert views, with capping. */
 public class AdvertsTest extends JobSupport {
 
     /** A returning reader: disclaimer accepted, one session before, the app started and a session opened. */

@@ -23,7 +23,7 @@ import com.solvarex.appygeek.cms.Advert;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J31: the in-article advert of each news page: the Test network, and Outbrain's widget for an app article. */
+/** The in-article advert of each news page: the Test network, and Outbrain's widget for an app article. */
 public class AffiliationTest extends JobSupport {
 
     @Before

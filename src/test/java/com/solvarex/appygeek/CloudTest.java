@@ -19,7 +19,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J12: the tag cloud of a tag (the tags of its latest news) and of a news (its tags). */
+/** The tag cloud of a tag (the tags of its latest news) and of a news (its tags). */
 public class CloudTest extends UserJobSupport {
 
     @Test

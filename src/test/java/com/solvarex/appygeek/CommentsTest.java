@@ -29,7 +29,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J16: a news shows its comment count from the CMS; its comments box takes a comment. */
+/** A news shows its comment count from the CMS; its comments box takes a comment. */
 public class CommentsTest extends UserJobSupport {
 
     @Test

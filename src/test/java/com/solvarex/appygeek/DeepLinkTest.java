@@ -18,7 +18,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J3: a link opens its screen through DeepLinkActivity. */
+/** A link opens its screen through DeepLinkActivity. */
 public class DeepLinkTest extends ScreenJobSupport {
 
     /** The browser's intent for url, as Android resolves it; what DeepLinkActivity started. */

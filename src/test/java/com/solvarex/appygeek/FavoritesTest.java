@@ -23,7 +23,7 @@ import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 
-/** J19: favorites added and removed from a tag's flow, kept on disk, sent to the CMS, shown at home. */
+/** Favorites added and removed from a tag's flow, kept on disk, sent to the CMS, shown at home. */
 public class FavoritesTest extends UserDataSupport {
 
     private FlowActivity flow(int id, String name) {

@@ -15,7 +15,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J8: the flow of a topic lists its news, makes it a favorite and opens a news. */
+/** The flow of a topic lists its news, makes it a favorite and opens a news. */
 public class FlowTest extends ReaderSupport {
 
     @Test

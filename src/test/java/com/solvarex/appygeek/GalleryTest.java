@@ -30,7 +30,7 @@ import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J10: the gallery of a news' images: pages, zoom, save, share and wallpaper. */
+/** The gallery of a news' images: pages, zoom, save, share and wallpaper. */
 @Config(shadows = GalleryTest.ShadowWallpaperManager.class)
 public class GalleryTest extends ReaderSupport {
 

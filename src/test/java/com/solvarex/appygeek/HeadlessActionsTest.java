@@ -25,7 +25,7 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 import com.solvarex.appygeek.notifs.Notifications;
 
-/** J24: ServiceActivity runs the action its first argument names (favorite, notifs, save), then finishes. */
+/** ServiceActivity runs the action its first argument names (favorite, notifs, save), then finishes. */
 public class HeadlessActionsTest extends UserDataSupport {
 
     private ServiceActivity run(Object... args) {

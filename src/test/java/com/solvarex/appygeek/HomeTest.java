@@ -23,7 +23,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Provider;
 import com.solvarex.appygeek.db.Database;
 
-/** J5: the home screen as the splash opens it, in the French edition. */
+/** The home screen as the splash opens it, in the French edition. */
 @Config(qualifiers = "fr-rFR")
 public class HomeTest extends ScreenJobSupport {
 

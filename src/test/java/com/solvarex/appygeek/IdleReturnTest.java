@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 
-/** J2: back in the app after a long absence, a new session opens behind a transparent splash. */
+/** Back in the app after a long absence, a new session opens behind a transparent splash. */
 public class IdleReturnTest extends ScreenJobSupport {
 
     @Test

@@ -26,7 +26,7 @@ import com.solvarex.appygeek.advert.TestAdvertView;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.stats.Stats;
 
-/** J33: the infoc records of a visit to a flow (active, adtrace, apptime, readnum) reach the stand-in. */
+/** The infoc records of a visit to a flow (active, adtrace, apptime, readnum) reach the stand-in. */
 public class InfocTest extends JobSupport {
 
     @Before

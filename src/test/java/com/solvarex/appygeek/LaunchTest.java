@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-/** J1: the launcher starts the splash, which shows the disclaimer, opens a session, then the wizard. */
+/** The launcher starts the splash, which shows the disclaimer, opens a session, then the wizard. */
 public class LaunchTest extends JobSupport {
 
     @Test

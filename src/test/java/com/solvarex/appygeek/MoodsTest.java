@@ -19,7 +19,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J17: the moods dialog rates a news at the CMS; a tap on the news' own mood takes it back. */
+/** The moods dialog rates a news at the CMS; a tap on the news' own mood takes it back. */
 public class MoodsTest extends UserJobSupport {
 
     @Test

@@ -24,7 +24,7 @@ import com.solvarex.appygeek.advert.NativeAds;
 import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J30: native ads take the positions NativeAds gives in a flow (the UK edition: 8 news, none sponsored). */
+/** Native ads take the positions NativeAds gives in a flow (the UK edition: 8 news, none sponsored). */
 @Config(qualifiers = "en-rGB")
 public class NativeAdsTest extends JobSupport {
 

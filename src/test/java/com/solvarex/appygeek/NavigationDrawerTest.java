@@ -21,7 +21,7 @@ import com.solvarex.appygeek.accounts.AccountManager;
 import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J6: the navigation drawer of the home screen. */
+/** The navigation drawer of the home screen. */
 @Config(qualifiers = "fr-rFR")
 public class NavigationDrawerTest extends ScreenJobSupport {
 

@@ -17,7 +17,7 @@ import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.widget.InternalBrowser;
 
-/** J9: the article reader opened from a flow pages through its news, saves, shares, opens the link and swipes back. */
+/** The article reader opened from a flow pages through its news, saves, shares, opens the link and swipes back. */
 public class NewsTest extends ReaderSupport {
 
     @Test

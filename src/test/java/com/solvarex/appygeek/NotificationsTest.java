@@ -27,7 +27,7 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 import com.solvarex.appygeek.notifs.NotificationService;
 
-/** J26: notification settings, then the service posts the news of the chosen tags only. */
+/** Notification settings, then the service posts the news of the chosen tags only. */
 public class NotificationsTest extends JobSupport {
 
     /** The next start of cls the app asked for, waiting for background work to ask. */

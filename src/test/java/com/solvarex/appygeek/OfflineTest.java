@@ -30,7 +30,7 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 import com.solvarex.appygeek.offline.OfflineService;
 
-/** J27: offline settings; "save now" fills the cache that a link then opens without the server. */
+/** Offline settings; "save now" fills the cache that a link then opens without the server. */
 public class OfflineTest extends JobSupport {
 
     @Test

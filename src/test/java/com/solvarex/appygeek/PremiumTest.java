@@ -20,7 +20,7 @@ import com.android.vending.billing.BillingService;
 import com.flurry.android.FlurryAgent;
 import com.solvarex.appygeek.billing.BillingClient;
 
-/** J28: the premium subscription through the store stand-in, unpaid, then paid from the test. */
+/** The premium subscription through the store stand-in, unpaid, then paid from the test. */
 public class PremiumTest extends JobSupport {
 
     /** BillingClient is one per process: the store unpaid again, and the client told so. */

@@ -23,7 +23,7 @@ import com.solvarex.appygeek.cms.Provider;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 
-/** J21: the source filter, from its settings screen and from the provider popup of a news. */
+/** The source filter, from its settings screen and from the provider popup of a news. */
 public class ProvidersTest extends UserJobSupport {
 
     @Test

@@ -20,7 +20,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J15: the reader reads its news aloud, one after the other, with previous, stop and next. */
+/** The reader reads its news aloud, one after the other, with previous, stop and next. */
 public class ReadAloudTest extends ReaderSupport {
 
     @Test

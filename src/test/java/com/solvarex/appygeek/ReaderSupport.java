@@ -21,7 +21,7 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.stats.Stats;
 import com.solvarex.appygeek.widget.Disclaimer;
 
-/** The reading jobs (J8-J10, J13-J15): a returning user of the French edition, against the CMS stand-in. */
+/** The reading tests: a returning user of the French edition, against the CMS stand-in. */
 @Config(qualifiers = "fr-rFR")
 public abstract class ReaderSupport extends JobSupport {
 

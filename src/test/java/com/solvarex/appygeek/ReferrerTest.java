@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerLib;
 
-/** J34: the Play store's install referrer gives the app its channel. */
+/** The Play store's install referrer gives the app its channel. */
 public class ReferrerTest extends JobSupport {
 
     /** The store's broadcast, handed to the receiver the manifest names for it (Robolectric delivers to registered receivers only). */

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Region;
 
-/** J22: another edition gives a new config and session, and the app restarts at Home. */
+/** Another edition gives a new config and session, and the app restarts at Home. */
 public class RegionsTest extends UserJobSupport {
 
     @Test

@@ -24,7 +24,7 @@ import com.solvarex.appygeek.cms.Item;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 
-/** J20: news read, rated, saved and deleted in the reader, kept on disk; saved news at home. */
+/** News read, rated, saved and deleted in the reader, kept on disk; saved news at home. */
 @Config(qualifiers = "fr-rFR")
 public class SavedNewsTest extends UserDataSupport {
 

@@ -36,7 +36,7 @@ import com.solvarex.appygeek.stats.Stats;
 import com.solvarex.appygeek.widget.Disclaimer;
 
 /**
- * The start and navigation jobs (J2-J7): a returning user, the transparent splash run through,
+ * The start and navigation tests: a returning user, the transparent splash run through,
  * and HomeActivity's child tabs able to start under Robolectric.
  */
 @Config(shadows = { ScreenJobSupport.NoSdkSandbox.class, ScreenJobSupport.ChildActivity.class })

@@ -28,7 +28,7 @@ import android.widget.ListAdapter;
 import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J11: typed and voice search of tags, and the catalog. */
+/** Typed and voice search of tags, and the catalog. */
 public class SearchTest extends UserJobSupport {
 
     @Test

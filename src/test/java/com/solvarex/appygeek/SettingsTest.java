@@ -38,7 +38,7 @@ import com.solvarex.appygeek.db.Database;
 import com.solvarex.appygeek.stats.Stats;
 import com.solvarex.appygeek.widget.Disclaimer;
 
-/** J25: the settings root and its Display, Network, Help and Debug screens. */
+/** The settings root and its Display, Network, Help and Debug screens. */
 public class SettingsTest extends JobSupport {
 
     /**

@@ -22,7 +22,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J18: the bottom sheet of share targets, for a news and for an image of the gallery. */
+/** The bottom sheet of share targets, for a news and for an image of the gallery. */
 public class ShareTest extends UserJobSupport {
 
     @Test

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.solvarex.appygeek.cms.Tag;
 
-/** J13: the slide show button of a photos topic shows its news full screen, one image and title at a time. */
+/** The slide show button of a photos topic shows its news full screen, one image and title at a time. */
 public class SlideShowTest extends ReaderSupport {
 
     @Test

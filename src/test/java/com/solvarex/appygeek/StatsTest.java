@@ -27,7 +27,7 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.social.ShareProvider;
 import com.solvarex.appygeek.stats.Stats;
 
-/** J32: the Stats events of reading and sharing a news reach Flurry, infoc, the social activities, Adjust and AppsFlyer. */
+/** The Stats events of reading and sharing a news reach Flurry, infoc, the social activities, Adjust and AppsFlyer. */
 public class StatsTest extends JobSupport {
 
     private Account me;

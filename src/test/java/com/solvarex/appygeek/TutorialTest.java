@@ -14,7 +14,7 @@ import android.ext.preference.Preferences;
 
 import com.solvarex.appygeek.cms.Tag;
 
-/** J7: the tutorial overlays, as the screens start them. */
+/** The tutorial overlays, as the screens start them. */
 public class TutorialTest extends ScreenJobSupport {
 
     /** Shows the tutorial, taps it; what the tap started. */

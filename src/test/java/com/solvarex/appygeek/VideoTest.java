@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J14: a video of the videos topic plays in YouTube; opened from a link, in the video screen. */
+/** A video of the videos topic plays in YouTube; opened from a link, in the video screen. */
 public class VideoTest extends ReaderSupport {
 
     @Test

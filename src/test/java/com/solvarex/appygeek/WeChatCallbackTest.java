@@ -13,7 +13,7 @@ import android.content.pm.ActivityInfo;
 
 import com.solvarex.appygeek.wxapi.WXEntryActivity;
 
-/** J38: WeChat calls back the app's <package>.wxapi.WXEntryActivity, which closes at once. */
+/** WeChat calls back the app's <package>.wxapi.WXEntryActivity, which closes at once. */
 public class WeChatCallbackTest extends JobSupport {
 
     @Test

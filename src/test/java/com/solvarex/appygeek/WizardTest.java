@@ -28,7 +28,7 @@ import com.solvarex.appygeek.accounts.AccountManager;
 import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.db.Database;
 
-/** J4: the first-run wizard, as the splash starts it. */
+/** The first-run wizard, as the splash starts it. */
 public class WizardTest extends ScreenJobSupport {
 
     private WizardActivity startWizard() {

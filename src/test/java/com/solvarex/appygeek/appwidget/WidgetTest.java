@@ -25,7 +25,7 @@ import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.cms.News;
 import com.solvarex.appygeek.cms.Tag;
 
-/** J37: the home-screen widget base keeps each widget's size, tag and flow. */
+/** The home-screen widget base keeps each widget's size, tag and flow. */
 @Config(qualifiers = "port-xhdpi")
 public class WidgetTest extends JobSupport {
 

@@ -20,7 +20,7 @@ import com.solvarex.appygeek.JobSupport;
 import com.solvarex.appygeek.cms.API;
 import com.solvarex.appygeek.widget.Disclaimer;
 
-/** J36: a watch asks the Gear companion for the config, a flow and a news over the accessory socket. */
+/** A watch asks the Gear companion for the config, a flow and a news over the accessory socket. */
 public class GearTest extends JobSupport {
 
     private SAPeerAgent watch;
