@@ -179,13 +179,13 @@ public class AccountActivity extends BaseActivity
                     break;
                 case "profile":
                     String id   = HttpUtils.getQueryParameter(linkStr, "id", null);
-                    int    tab0 = HttpUtils.getQueryParameter(linkStr, "tab", 0);
+                    int    profileTab = HttpUtils.getQueryParameter(linkStr, "tab", 0);
                     if (id != null)
-                        args = new Object[] { new Account(id, "", ""), tab0 };
+                        args = new Object[] { new Account(id, "", ""), profileTab };
                     break;
                 case "follow-people":
-                    int tab1 = HttpUtils.getQueryParameter(linkStr, "tab", 0);
-                    args = new Object[] { MODE_FOLLOW, tab1 };
+                    int followTab = HttpUtils.getQueryParameter(linkStr, "tab", 0);
+                    args = new Object[] { MODE_FOLLOW, followTab };
                     break;
                 case "complete-profile":
                     args = new Object[] { MODE_COMPLETE };
@@ -489,7 +489,7 @@ public class AccountActivity extends BaseActivity
             public void onScrollChanged(int position, float offset) {
                 // Maps the slider position to 0..1 across all pages for the parallax background.
                 // Example: 3 pages at position 1 with offset 0.5 gives 1.5 / 2 = 0.75.
-                float ofs = (float)(position + offset) / (float)(slider.getViewCount() - 1);
+                float ofs = (position + offset) / (float)(slider.getViewCount() - 1);
                 background.setCenter(ofs, 0);
             }
         });
@@ -927,9 +927,9 @@ public class AccountActivity extends BaseActivity
         if (view == null)
             height = 0;
         else if ((height = view.getHeight()) == 0) {
-            int width = View.MeasureSpec.makeMeasureSpec(getWindowWidth(), View.MeasureSpec.AT_MOST);
+            int wspec = View.MeasureSpec.makeMeasureSpec(getWindowWidth(), View.MeasureSpec.AT_MOST);
             int hspec = View.MeasureSpec.makeMeasureSpec(getWindowHeight(), View.MeasureSpec.AT_MOST);
-            view.measure(width, hspec);
+            view.measure(wspec, hspec);
             height = view.getMeasuredHeight();
         }
         return height;
@@ -1617,7 +1617,7 @@ public class AccountActivity extends BaseActivity
          */
         private ArrayList<Item> getItems() {
             ArrayList<Activity_> activities = new ArrayList<Activity_>();
-            for (Object o : ((BaseAdapter)getAdapter()).getItems())
+            for (Object o : getAdapter().getItems())
                 if (o instanceof Activity_)
                     activities.add((Activity_)o);
             return Items.getItems(activities);
@@ -2554,8 +2554,8 @@ public class AccountActivity extends BaseActivity
         edit.showDropDown();
     }
 
-    public void onItemClick(AdapterView view, View arg1, int pos, long id) {
-        Account account = (Account)view.getItemAtPosition(pos);
+    public void onItemClick(AdapterView parent, View view, int pos, long id) {
+        Account account = (Account)parent.getItemAtPosition(pos);
         startActivity(AccountActivity.class, account);
     }
 

@@ -42,6 +42,7 @@ import android.ext.widget.SliderTabStrip;
 import android.ext.widget.SwipeBackLayout;
 import android.ext.widget.SwipeRefreshLayout;
 import android.ext.widget.ViewSlider;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -171,7 +172,7 @@ public abstract class BaseActivity extends Activity
 	 * Exact match against opaque black. A translucent or near-black background counts as not
 	 * black.
 	 */
-	public boolean				isBlack()				{ return DrawableCompat.getColor(getWindowBackground()) == 0xFF000000; }
+	public boolean				isBlack()				{ return DrawableCompat.getColor(getWindowBackground()) == Color.BLACK; }
 	
 	public boolean				isBlackByDefault()		{ return getPackageName().contains("appygeek"); }
 	
@@ -193,7 +194,7 @@ public abstract class BaseActivity extends Activity
 	/**
 	 * Images load unless the data-control preference is on and the connection is mobile data.
 	 */
-	public boolean		    	shouldLoadImages()		{ boolean b = Preferences.getSharedPreferences(this).getBoolean("data_control", false); return !b || !NetworkUtils.isData(); }
+	public boolean		    	shouldLoadImages()		{ return !Preferences.getSharedPreferences(this).getBoolean("data_control", false) || !NetworkUtils.isData(); }
 	public boolean				shouldUseWebView()		{ return Preferences.getSharedPreferences(this).getBoolean("webview", false); }
 	
 	/* Display */
@@ -202,7 +203,7 @@ public abstract class BaseActivity extends Activity
 	/**
 	 * Window height less the action bar height.
 	 */
-	public int				    getWindowHeight()		{ int h; return (h = getWindowRect().height()) - getActionBarHeight(); }
+	public int				    getWindowHeight()		{ return getWindowRect().height() - getActionBarHeight(); }
 	/**
 	 * The result is truncated toward zero. At density 1.5, dip(24) = 36 and dip(5) = 7.
 	 */
@@ -242,9 +243,9 @@ public abstract class BaseActivity extends Activity
 		@Override
 	public void					setContentView(int resourceId)
 		{
-			// The -3, -2 and true values only reach the dialog variant. A full-screen activity
+			// The -3, WRAP_CONTENT and true values only reach the dialog variant. A full-screen activity
 			// ignores width, height and title.
-			setContentView(resourceId, -3, -2, true);
+			setContentView(resourceId, -3, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		}
 		
 	public void					setContentView(int resourceId, int width, int height, boolean title)
@@ -399,8 +400,8 @@ public abstract class BaseActivity extends Activity
 					String url = tag.isInternational() ? API.getTagFlagIconUrl(tag) : tag.getMediaUrl();
 					// The badge shows only when counters are enabled, the tag has new items and is
 					// not sorted. The value goes through NumberFormat.ellipsize with 100.
-					String s = hasCounters() && tag.newCount > 0 && !tag.isSorted() ? NumberFormat.ellipsize(tag.newCount, 100) : null;
-					m_drawer.addItem(tag.id, tag.name, API.getImageUrl(this, url, dip(24), dip(24), 34), s, false);
+					String badge = hasCounters() && tag.newCount > 0 && !tag.isSorted() ? NumberFormat.ellipsize(tag.newCount, 100) : null;
+					m_drawer.addItem(tag.id, tag.name, API.getImageUrl(this, url, dip(24), dip(24), 34), badge, false);
 				}
 				
 				m_drawer.addItem(R.id.save, R.string.tag_saved_news, R.drawable.ic_btn_save, null, false);
@@ -1278,17 +1279,17 @@ public abstract class BaseActivity extends Activity
 				}
 				
 				int titleColor = ResourcesUtils.getColor(this, R.attr.windowTitleTextColor);
-					titleColor = ColorUtils.lerp(0xFFFFFFFF, titleColor, alpha);
+					titleColor = ColorUtils.lerp(Color.WHITE, titleColor, alpha);
 				getSupportToolbar().setTitleTextColor(titleColor);
 				
 				// The subtitle uses the title text colour's RGB with its alpha byte forced to
 				// 0x80, about half opacity.
 				int subtitleColor = 0x80000000 | ResourcesUtils.getColor(this, R.attr.windowTitleTextColor) & 0xFFFFFF;
-					subtitleColor = ColorUtils.lerp(0xFFFFFFFF, subtitleColor, alpha);
+					subtitleColor = ColorUtils.lerp(Color.WHITE, subtitleColor, alpha);
 				getSupportToolbar().setSubtitleTextColor(subtitleColor);
 				
 				int iconColor = ResourcesUtils.getColor(this, R.attr.windowTitleButtonColor);
-					iconColor = ColorUtils.lerp(0xFFFFFFFF, iconColor, alpha);
+					iconColor = ColorUtils.lerp(Color.WHITE, iconColor, alpha);
 				setTitleIconsColor(iconColor);
 				
 				m_alpha = alpha;
@@ -1903,7 +1904,7 @@ public abstract class BaseActivity extends Activity
 				// posted request can be checked against it.
 				final AdvertView adview = m_running = AdvertView.createAdvertView(this, advert.id, Advert.getType(advert.type));
 				
-								adview.setBackgroundColor(isBlack() ? 0xFF000000 : 0xFFFFFFFF);
+								adview.setBackgroundColor(isBlack() ? Color.BLACK : Color.WHITE);
 								adview.setKeywords(keywords);
 								adview.setListener(listener);
 								// Hidden until onSuccess shows it.
@@ -2382,7 +2383,7 @@ public abstract class BaseActivity extends Activity
 		public void				showWebView(final String title, String url, String name)
 			{
 				final WebView webview = new WebView(this);
-										  webview.setBackgroundColor(0xFFFFFFFF);
+										  webview.setBackgroundColor(Color.WHITE);
 										  if (Config.API_LEVEL >= 16) webview.setScrollBarSize(dip(4));
 										  
 				// The title reads "loading" until the first page finishes.
@@ -2626,19 +2627,19 @@ public abstract class BaseActivity extends Activity
 				// Text is split into paragraphs. The first paragraph flushes the queue and the
 				// rest are appended. Only the last one carries an utterance id, so onDone fires
 				// once, after the whole text, and moves to the next news.
-				String[] ss = text.split("\n\n");
-				for (int i = 0; i < ss.length; ++i)
+				String[] paragraphs = text.split("\n\n");
+				for (int i = 0; i < paragraphs.length; ++i)
 				{
-					String s = ss[i];
-					HashMap<String, String> p = new HashMap<>();
-						if (i == ss.length - 1)
-						p.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "dummy");
+					String paragraph = paragraphs[i];
+					HashMap<String, String> params = new HashMap<>();
+						if (i == paragraphs.length - 1)
+						params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "dummy");
 				
 						// A paragraph longer than the engine limit is cut to MAX_LENGTH-1
 						// characters. Below API 18 the limit is 4000, so at most 3999 characters
 						// are spoken.
-						if (s.length() > MAX_LENGTH) s = s.substring(0, MAX_LENGTH - 1);
-						int result = m_tts.speak(s, (i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD), p);
+						if (paragraph.length() > MAX_LENGTH) paragraph = paragraph.substring(0, MAX_LENGTH - 1);
+						int result = m_tts.speak(paragraph, (i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD), params);
 						if (result != TextToSpeech.SUCCESS) { makeToast("Unknown error"); break; }
 				}
 				
@@ -3076,11 +3077,11 @@ public abstract class BaseActivity extends Activity
 			if (updating)
 			{
 				Tag old = getFakeFavorite(tag.id);
-				Tag tag1 = Tag.updateTag(tag, old);
-				m_tags.put(tag1.id, tag1);
-				saveFakeFavorite(tag1);
+				Tag updatedTag = Tag.updateTag(tag, old);
+				m_tags.put(updatedTag.id, updatedTag);
+				saveFakeFavorite(updatedTag);
 				
-				notifyTagUpdated(tag1);
+				notifyTagUpdated(updatedTag);
 			}
 			
 			return updating;
@@ -3170,8 +3171,8 @@ public abstract class BaseActivity extends Activity
 		{
 			if (!Tag.isFake(tagId))
 			{
-				for (Tag tag1 : getFavorites()) if (tag1.id == tagId)
-				return tag1;
+				for (Tag tag : getFavorites()) if (tag.id == tagId)
+				return tag;
 				
 				return null;
 			}
@@ -3213,10 +3214,10 @@ public abstract class BaseActivity extends Activity
 				if (updating)
 				{
 					Tag old = m_favorites.get(idx);
-					Tag tag1 = Tag.updateTag(tag, old);
-					m_favorites.set(idx, tag1);
+					Tag updatedTag = Tag.updateTag(tag, old);
+					m_favorites.set(idx, updatedTag);
 					
-					notifyTagUpdated(tag1);
+					notifyTagUpdated(updatedTag);
 					Database_saveFavorites(this, m_favorites, false);
 				}
 			}
@@ -3234,10 +3235,10 @@ public abstract class BaseActivity extends Activity
 					removing = idx != -1;
 				if (removing)
 				{
-					Tag tag1 = m_favorites.remove(idx);
+					Tag removedTag = m_favorites.remove(idx);
 					
-					notifyTagRemoved(tag1);
-					API.removeTag(this, tag1);
+					notifyTagRemoved(removedTag);
+					API.removeTag(this, removedTag);
 					Database_saveFavorites(this, m_favorites, true);
 				}
 			}
@@ -3446,8 +3447,8 @@ public abstract class BaseActivity extends Activity
 			if (me == null || me.follow(account)) adding = false;
 			else
 			{
-				me.followings	= (String[]) ArrayUtils.add (me.followings,		account.id);
-				account.followers	= (String[]) ArrayUtils.add (account.followers,me.id);
+				me.followings	= ArrayUtils.add (me.followings,		account.id);
+				account.followers	= ArrayUtils.add (account.followers,me.id);
 				API.addFollowing(this, account);
 				AccountManager.setAccount(this, me);
 				
@@ -3464,8 +3465,8 @@ public abstract class BaseActivity extends Activity
 			if (me == null || !me.follow(account)) removing = false;
 			else
 			{
-				me.followings	= (String[]) ArrayUtils.remove(me.followings,	  account.id);
-				account.followers	= (String[]) ArrayUtils.remove(account.followers,me.id);
+				me.followings	= ArrayUtils.remove(me.followings,	  account.id);
+				account.followers	= ArrayUtils.remove(account.followers,me.id);
 				API.removeFollowing(this, account);
 				AccountManager.setAccount(this, me);
 				
@@ -3902,9 +3903,9 @@ public abstract class BaseActivity extends Activity
 			observer.onTagsReset();
 		}
 		
-	/* Observers2 */
+	/* News observers */
 	
-	private final static HashSet<NewsObserver> m_observers2 = new HashSet<NewsObserver>();
+	private final static HashSet<NewsObserver> m_newsObservers = new HashSet<NewsObserver>();
 	
 	public interface		NewsObserver
 		{
@@ -3915,29 +3916,29 @@ public abstract class BaseActivity extends Activity
 	
 	public void				registerNewsObserver(NewsObserver observer)
 		{
-			m_observers2.add(observer);
+			m_newsObservers.add(observer);
 		}
 	
 	public void				unregisterNewsObserver(NewsObserver observer)
 		{
-			m_observers2.remove(observer);
+			m_newsObservers.remove(observer);
 		}
 	
 	private void			notifyNewsSaved(News news)
 		{
-			for (NewsObserver observer : m_observers2)
+			for (NewsObserver observer : m_newsObservers)
 			observer.onNewsSaved(news);
 		}
 		
 	private void			notifyNewsDeleted(News news)
 		{
-			for (NewsObserver observer : m_observers2)
+			for (NewsObserver observer : m_newsObservers)
 			observer.onNewsDeleted(news);
 		}
 		
 	private void			notifyNewsUpdated(News news)
 		{
-			for (NewsObserver observer : m_observers2)
+			for (NewsObserver observer : m_newsObservers)
 			observer.onNewsUpdated(news);
 		}
 }

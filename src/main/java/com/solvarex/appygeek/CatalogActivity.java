@@ -35,8 +35,8 @@ public class CatalogActivity extends SearchActivity {
 	}
 
 	@Override
-	protected void onResume(boolean firstTime) {
-		super.onResume(firstTime);
+	protected void onResume(boolean restart) {
+		super.onResume(restart);
 
 		Stats.onOpenCatalog("catalog");
 	}

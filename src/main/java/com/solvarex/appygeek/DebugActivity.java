@@ -559,7 +559,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 		@Override
 		public int getItemViewType(int position) {
 			// Rows with id -1 are headers.
-			return ((AdvertTestItem) getItem(position)).id == -1 ? 0 : 1;
+			return getItem(position).id == -1 ? 0 : 1;
 		}
 		
 		@Override

@@ -14,6 +14,7 @@ import android.ext.widget.Scrollable;
 import android.ext.widget.SliderTabStrip;
 import android.ext.widget.ViewSlider;
 import android.ext.widget.Workspace;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		m_index = extraData.length > 1 ? (Integer)extraData[1] : (m_tag.id == -1006 ? 2 : 1);
 		
 		@SuppressWarnings("unchecked")
-		ArrayList<Item> items2 = extraData.length > 2 ? (ArrayList<Item>)extraData[2] : null;
+		ArrayList<Item> suppliedItems = extraData.length > 2 ? (ArrayList<Item>)extraData[2] : null;
 		int currentId = extraData.length > 3 ? (Integer)extraData[3] : 0;
 		
 		int currentTab = 0;
@@ -122,9 +123,9 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		
 		if (savedInstanceState != null) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Item> items3 = (ArrayList<Item>)getRetainedInstanceState();
+			ArrayList<Item> retainedItems = (ArrayList<Item>)getRetainedInstanceState();
 			
-			items2 = items3;
+			suppliedItems = retainedItems;
 			m_tag.count = savedInstanceState.getInt("count");
 			
 			currentId = savedInstanceState.getInt("currentId");
@@ -133,12 +134,12 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			currentTab = savedInstanceState.getInt("currentTab");
 			currentPage = savedInstanceState.getInt("currentPage");
 		}
-		else if (m_tag.count == -1 && items2 != null) {
+		else if (m_tag.count == -1 && suppliedItems != null) {
 			// A null entry marks the end of the supplied items, and it is added only once. The
 			// count leaves it out, so 20 news plus the null gives count 20.
-			if (!items2.contains(null))
-				items2.add(null);
-			m_tag.count = items2.size() - 1;
+			if (!suppliedItems.contains(null))
+				suppliedItems.add(null);
+			m_tag.count = suppliedItems.size() - 1;
 		}
 		
 		// Theme.Black.Toolbar
@@ -201,15 +202,15 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		
 		ArrayList<Item> items = null;
 		
-		// FlowTask gets a copy. items2 is then emptied but stays non-null, which is what keeps the
+		// FlowTask gets a copy. suppliedItems is then emptied but stays non-null, which is what keeps the
 		// execute() call below from running.
-		if (items2 != null) {
+		if (suppliedItems != null) {
 			items = new ArrayList<Item>();
-			items.addAll(items2);
-			items2.clear();
+			items.addAll(suppliedItems);
+			suppliedItems.clear();
 		}
 		
-		m_adapter = isNews ? new NewsAdapter(this, m_tag, m_index, items2) : null;
+		m_adapter = isNews ? new NewsAdapter(this, m_tag, m_index, suppliedItems) : null;
 
 		if (isNews()) {
 			setActionBarCounter(0, 0);
@@ -244,7 +245,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		
 		m_flow = new FlowTask(this, m_tag, m_index, m_type, m_adapter, items, currentId);
 		
-		if (items2 == null) {
+		if (suppliedItems == null) {
 			m_flow.execute();
 		}
 		
@@ -257,7 +258,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		
 		// Only a fresh launch with supplied items, not started for a result, sets this. onStart
 		// then runs update(false) once instead of refresh.
-		if (savedInstanceState == null && getCallingActivity() == null && items2 != null)
+		if (savedInstanceState == null && getCallingActivity() == null && suppliedItems != null)
 			m_refresh = true;
 		
 		if (!isNews()) {
@@ -936,7 +937,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			progress.setVisibility(View.VISIBLE);
 
 			m_webview = new WebView(this);
-			m_webview.setBackgroundColor(0xFFFFFFFF);
+			m_webview.setBackgroundColor(Color.WHITE);
 			m_webview.setWebViewClient(new DefaultWebViewClient(true) {
 				@Override
 				public void onPageFinished(WebView view, String url) {
@@ -996,7 +997,7 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			m_currentPage = workspace.getCurrentPageIndex();
 			Stats.onOpenFlowPage(tag, m_currentPage);
 		}
-		((FlowAdapter)m_flow.getAdapter()).resetItemsViewed();
+		m_flow.getAdapter().resetItemsViewed();
 	}
 
 	@Override
@@ -1068,13 +1069,13 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			setActionButton(R.id.expand);
 			setActionButtonVisibility(R.id.expand, true);
 
-			View expand2 = findViewById(R.id.expand);
-			int main_left = ViewUtils.getMarginLeft(expand2);
+			View expandButton = findViewById(R.id.expand);
+			int main_left = ViewUtils.getMarginLeft(expandButton);
 			int main_margin = getResources().getDimensionPixelSize(R.dimen.float_button_radius);
 
 			// The expand button follows the list with the same interpolator and duration. It moves
 			// to the list's edge and turns 180 degrees while expanded.
-			expand2.animate().setInterpolator(listAnimation.getInterpolator()).setDuration(listAnimation.getDuration()).translationX(expand ? width - main_left - main_margin : 0).rotation(expand ? 180 : 0).start();
+			expandButton.animate().setInterpolator(listAnimation.getInterpolator()).setDuration(listAnimation.getDuration()).translationX(expand ? width - main_left - main_margin : 0).rotation(expand ? 180 : 0).start();
 
 			// The favorite button shows only while the list is expanded.
 			setActionBarButtonVisibility(R.id.favorite, expand && m_tag.isFavoritable());
@@ -1239,10 +1240,10 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			
 			if (index > list.getFirstVisiblePosition()) {
 				if (index >= list.getLastVisiblePosition()) {
-					View lastView = list.getChildAt(0);
+					View child = list.getChildAt(0);
 					
-					if (lastView != null) {
-						offset = list.getHeight() - lastView.getHeight();
+					if (child != null) {
+						offset = list.getHeight() - child.getHeight();
 						
 						if (list.getFirstVisiblePosition() == 0)
 							offset += getActionBarHeight();
@@ -1251,10 +1252,10 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 				else {
 					// Inside the visible range the item keeps its current top, so the list does
 					// not jump.
-					View lastView = list.getChildAt(index - list.getFirstVisiblePosition());
+					View child = list.getChildAt(index - list.getFirstVisiblePosition());
 					
-					if (lastView != null)
-						offset = lastView.getTop();
+					if (child != null)
+						offset = child.getTop();
 				}
 			}
 			

@@ -168,14 +168,14 @@ public class HomeActivity extends BaseActivity implements BottomNavigation.OnIte
     }
     
     @Override
-	protected void onResume(boolean explicit) {
-	    super.onResume(explicit);
+	protected void onResume(boolean restart) {
+	    super.onResume(restart);
 	    if (isCreated()) {
 		    setActionButtonVisibility(R.id.more, getCurrentItem() == 0);
 		    setBottomBarVisibility(true, false);
 	    }
-	    // An explicit resume, or a return from an activity launched here, does not touch the home.
-	    if (m_home != null && !explicit && !m_starting) m_home.touch();
+	    // A restart, or a return from an activity launched here, does not touch the home.
+	    if (m_home != null && !restart && !m_starting) m_home.touch();
 	    m_starting = false;
 	    resumeActivity(getCurrentItem());
     }
@@ -417,7 +417,7 @@ public class HomeActivity extends BaseActivity implements BottomNavigation.OnIte
 			.setTitle(getString(R.string.dialog_providers_title))
 			.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
-	            	Provider provider = (Provider)adapter.getItem(which);
+	            	Provider provider = adapter.getItem(which);
 	            	// Toggles the shared list in place, so the dismiss handler saves what the user
 	            	// left.
 	            	provider.filter = !provider.filter;

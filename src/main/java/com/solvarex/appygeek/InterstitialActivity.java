@@ -48,8 +48,8 @@ public class InterstitialActivity extends BaseActivity {
 	}
 	
     @Override
-	protected void onResume(boolean explicit) {
-	    super.onResume(explicit);
+	protected void onResume(boolean restart) {
+	    super.onResume(restart);
 	    // Returning to a shown advert closes it, unless isStarting reports a launch made from the
 	    // advert.
 	    if (m_close && !isStarting()) {

@@ -20,8 +20,8 @@ public class MoodsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume(boolean explicit) {
-		super.onResume(explicit);
+	protected void onResume(boolean restart) {
+		super.onResume(restart);
 		// Counted on every resume, including returns.
 		Stats.onOpenDialog("moods", true);
 	}

@@ -46,8 +46,8 @@ public class ProvidersActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume(boolean restored) {
-        super.onResume(restored);
+    protected void onResume(boolean restart) {
+        super.onResume(restart);
         Stats.onOpenSettings("providers");
     }
 

@@ -32,8 +32,8 @@ public class RegionsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume(boolean restored) {
-        super.onResume(restored);
+    protected void onResume(boolean restart) {
+        super.onResume(restart);
         Stats.onOpenSettings("editions");
     }
 

@@ -84,9 +84,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
 	}
 
 	@Override
-	protected void onResume(boolean firstTime)
+	protected void onResume(boolean restart)
 	{
-		super.onResume(firstTime);
+		super.onResume(restart);
 		if (!(this instanceof CatalogActivity))
 			Stats.onOpenSearch();
 

@@ -49,14 +49,13 @@ public class ShareActivity extends BaseActivity
 		// Without a news item the provider is created in mode 1, otherwise in mode 0.
 		int mode = (news == null) ? 1 : 0;
 		final ShareProvider provider = new ShareProvider(this, mode);
-		final int index_ = index;
-		createChooser(provider, news, index_);
+		createChooser(provider, news, index);
 	}
 
 	@Override
-	protected void onResume(boolean firstTime)
+	protected void onResume(boolean restart)
 	{
-		super.onResume(firstTime);
+		super.onResume(restart);
 		Stats.onOpenDialog("share", true);
 	}
 

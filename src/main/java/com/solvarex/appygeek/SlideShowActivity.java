@@ -44,11 +44,11 @@ public class SlideShowActivity extends BaseActivity implements SlideShow.Activit
 	}
 
 	@Override
-	protected void onResume(boolean firstTime)
+	protected void onResume(boolean restart)
 	{
 		m_slideshow.resume();
 
-		super.onResume(firstTime);
+		super.onResume(restart);
 
 		Stats.onOpenSlideShow();
 	}

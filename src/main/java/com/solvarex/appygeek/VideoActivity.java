@@ -1,6 +1,7 @@
 package com.solvarex.appygeek;
 
 import android.ext.os.ParcelableReference;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class VideoActivity extends BaseActivity {
 
 		if (shouldUseWebView() || !media.contentType.startsWith("video")) {
 			m_webview = new WebView(this);
-			m_webview.setBackgroundColor(0xFF000000);
+			m_webview.setBackgroundColor(Color.BLACK);
 			m_webview.getSettings().setJavaScriptEnabled(true);
 			m_webview.getSettings().setDomStorageEnabled(true);
 			m_webview.getSettings().setMediaPlaybackRequiresUserGesture(false);

@@ -153,15 +153,15 @@ public class WizardActivity extends BaseActivity implements ConnectionManager.Li
 	}
 
 	@Override
-	protected void onResume(boolean created)
+	protected void onResume(boolean restart)
 	{
-		super.onResume(created);
+		super.onResume(restart);
 
 		// Skipped while connecting, so coming back from the provider screen does not log a second
 		// open.
 		if (!isConnecting())
 		{
-			Stats.onOpenWizard(m_mode, m_returning || created);
+			Stats.onOpenWizard(m_mode, m_returning || restart);
 
 		}
 	}

@@ -114,27 +114,27 @@ public final class NativeAds {
 
 	/**
 	 * Get the positions of the native adverts
-	 * @param nativeads_first
+	 * @param last
 	 * @param size
 	 * @return
 	 */
-	public static int[] getPositions(int nativeads_first, int size) {
+	public static int[] getPositions(int last, int size) {
 		// The parameter is the last position already used (0 means from the top), not the
 		// configured first position.
 		int first = API.getInt("nativeads_first");
 		int interval = API.getInt("nativeads_interval");
 
 		// Get the number of positions, counted from the configured first one from the top
-		int[] positions = new int[ ((size-(nativeads_first==0 ? first : nativeads_first))/(interval+1)) + 1 ];
+		int[] positions = new int[ ((size-(last==0 ? first : last))/(interval+1)) + 1 ];
 		for (int i=0; i<positions.length; i++) {
-			if (nativeads_first==0) {
+			if (last==0) {
 				// Starting from the top, the first advert goes to the configured first position
-				nativeads_first = first;
+				last = first;
 			} else {
-				nativeads_first += (interval + 1);
+				last += (interval + 1);
 			}
 
-			positions[i] = nativeads_first;
+			positions[i] = last;
 		}
 		return positions;
 	}

@@ -57,9 +57,9 @@ public class OutbrainAffiliationView extends AffiliationView {
 	}
 
 	private String getAdvertisingId() {
-		String advertisimgId = Market.getAdvertisingId(getContext());
+		String advertisingId = Market.getAdvertisingId(getContext());
 		// An empty string keeps "null" out of the widget attribute.
-		return (advertisimgId!=null ? advertisimgId : "");
+		return (advertisingId!=null ? advertisingId : "");
 	}
 
 	@Override

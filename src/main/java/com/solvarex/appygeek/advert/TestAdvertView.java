@@ -25,16 +25,16 @@ public class TestAdvertView extends AdvertView
 
 	private View m_adview;
 
-	public TestAdvertView(Context context, int full)
+	public TestAdvertView(Context context, int type)
 	{
-		super(context, 99, "Test", full);
+		super(context, 99, "Test", type);
 
 		int width = 0;
 		int height = 0;
 
 		// Sizes are in dp scaled by density. Example: type 2 at density 2.0 gives 600x500 px. An
 		// unknown type leaves 0x0.
-		if(full != 0)
+		if(type != 0)
 		{
 			DisplayMetrics m = getResources().getDisplayMetrics();
 
@@ -76,7 +76,7 @@ public class TestAdvertView extends AdvertView
 		m_adview = view;
 	}
 
-	public static void getDefaultParams(String[] params, int full)
+	public static void getDefaultParams(String[] params, int type)
 	{
 	}
 
@@ -119,13 +119,13 @@ public class TestAdvertView extends AdvertView
 		frame.setBackgroundColor(Color.WHITE);
 
 		View rect = new View(context);
-		FrameLayout.LayoutParams layout1 = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-		rect.setLayoutParams(layout1);
+		FrameLayout.LayoutParams rectParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
+		rect.setLayoutParams(rectParams);
 		rect.setBackgroundColor(Color.BLUE);
 
 		TextView text = new TextView(context);
-		FrameLayout.LayoutParams layout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-		text.setLayoutParams(layout2);
+		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+		text.setLayoutParams(textParams);
 		text.setTypeface(Typeface.DEFAULT_BOLD);
 		text.setTextColor(Color.WHITE);
 		text.setGravity(Gravity.CENTER);

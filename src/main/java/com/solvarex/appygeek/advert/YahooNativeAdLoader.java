@@ -43,13 +43,13 @@ public class YahooNativeAdLoader extends NativeAdLoaderBase implements FlurryAdN
         FlurryAdNative ad = new FlurryAdNative(getContext(), appid);
         ad.setListener(this);
 
-        Location l = getLocation();
+        Location location = getLocation();
 
-        if(l != null)
+        if(location != null)
         {
             FlurryAdTargeting targeting = new FlurryAdTargeting();
             // Coordinates are narrowed to float for the targeting call.
-            targeting.setLocation((float)l.getLatitude(), (float)l.getLongitude());
+            targeting.setLocation((float)location.getLatitude(), (float)location.getLongitude());
             ad.setTargeting(targeting);
         }
 
@@ -172,10 +172,10 @@ public class YahooNativeAdLoader extends NativeAdLoaderBase implements FlurryAdN
 			if(show)
 			{
 				// Rating comes as "score/max", scaled to five stars
-				String s = getString("appRating", "0/100");
-				String[] a = s.split("/");
+				String rating = getString("appRating", "0/100");
+				String[] parts = rating.split("/");
 				// Float division. Example: "87/100" gives 5.0 * 87 / 100 = 4.35.
-				return 5.0f * Integer.parseInt(a[0]) / Integer.parseInt(a[1]);
+				return 5.0f * Integer.parseInt(parts[0]) / Integer.parseInt(parts[1]);
 			}
 			else
 			{

@@ -24,13 +24,13 @@ public class YandexAdvertView extends AdvertView implements AdEventListener, Int
 	private AdView m_adview;
 	private InterstitialAd m_interstitial;
 
-	public YandexAdvertView(Context context, int full)
+	public YandexAdvertView(Context context, int type)
 	{
-		super(context, 57, "Yandex", full);
+		super(context, 57, "Yandex", type);
 
-		// A non-zero full makes a banner; zero makes an interstitial. Only one of m_adview and
+		// A non-zero type makes a banner; zero makes an interstitial. Only one of m_adview and
 		// m_interstitial is set, so getView returns null for interstitials.
-		if(full != 0)
+		if(type != 0)
 		{
 			AdSize size = null;
 
@@ -60,11 +60,11 @@ public class YandexAdvertView extends AdvertView implements AdEventListener, Int
 		}
 	}
 
-	public static void getDefaultParams(String[] params, int full)
+	public static void getDefaultParams(String[] params, int type)
 	{
 		params[0] = "YOUR_YANDEX_METRICA_API_KEY";
-		// Demo values. The block id depends on whether full is zero.
-		params[1] = (full == 0) ? "R-M-DEMO-320x480" : "R-M-DEMO-320x50";
+		// Demo values. The block id depends on whether type is zero.
+		params[1] = (type == 0) ? "R-M-DEMO-320x480" : "R-M-DEMO-320x50";
 	}
 
 	@Override

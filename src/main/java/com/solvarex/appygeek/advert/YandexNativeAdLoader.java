@@ -38,12 +38,12 @@ public class YandexNativeAdLoader extends NativeAdLoaderBase implements com.yand
 		super(context, 57, "Yandex");
 	}
 
-	public static void getDefaultParams(String[] strings)
+	public static void getDefaultParams(String[] params)
 	{
-		strings[0] = "YOUR_YANDEX_METRICA_API_KEY";
+		params[0] = "YOUR_YANDEX_METRICA_API_KEY";
 		// Alternates between the two demo blocks depending on whether the current second is even
 		// or odd.
-		strings[1] = (((System.currentTimeMillis() / 1000) % 2 == 0) ? "R-M-DEMO-native-c" : "R-M-DEMO-native-i");
+		params[1] = (((System.currentTimeMillis() / 1000) % 2 == 0) ? "R-M-DEMO-native-c" : "R-M-DEMO-native-i");
 	}
 
 	@Override protected void load(String apiKey, String blockId)

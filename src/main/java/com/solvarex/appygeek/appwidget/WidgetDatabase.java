@@ -79,7 +79,7 @@ public final class WidgetDatabase
 
 	private static void _writeFlow(Context context, int appWidgetId, ArrayList<News> flow) throws Exception
 	{
-		OutputStream out = FileUtils.openSyncedFileOutput(context, getFileName(appWidgetId), 0);
+		OutputStream out = FileUtils.openSyncedFileOutput(context, getFileName(appWidgetId), Context.MODE_PRIVATE);
 		try
 		{
 			Writer.writeFlow(out, flow);

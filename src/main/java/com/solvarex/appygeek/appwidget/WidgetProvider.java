@@ -102,7 +102,7 @@ public abstract class WidgetProvider extends AppWidgetProvider
 	{
 		// Compute all four sizes
 		int width, height;
-		float divider = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 
 		// Landscape uses max width and min height, while portrait uses min width and max height.
 		if(Config.isLandscape(context))
@@ -120,8 +120,8 @@ public abstract class WidgetProvider extends AppWidgetProvider
 		WidgetConfig.putInt(context, appWidgetId, ("ycells"), (cells(height)));
 		// Options are in dp. Cells come from dp, while width and height are stored in pixels, e.g.
 		// 250 dp at density 2.0 gives 500.
-		WidgetConfig.putInt(context, appWidgetId, ("width"), ((int) (width * divider)));
-		WidgetConfig.putInt(context, appWidgetId, "height", ((int) (height * divider)));
+		WidgetConfig.putInt(context, appWidgetId, ("width"), ((int) (width * density)));
+		WidgetConfig.putInt(context, appWidgetId, "height", ((int) (height * density)));
 	}
 
 	private void setAppWidgetSize(Context context, int appWidgetId, int xcells, int ycells)

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.ext.os.AsyncTask;
 import android.ext.support.DisplayCompat;
 import android.ext.widget.ImageViewUtils;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -107,7 +108,7 @@ public class SlideShow
     public void start()
     {
         FrameLayout root = new FrameLayout(m_context);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         m_images = new ImageView[2];
         for (int i = 0; i < m_images.length; i++)
         {
@@ -121,7 +122,7 @@ public class SlideShow
         caption.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { 0xCC000000, 0x00000000 }));
         setCaptionPadding();
         m_title = new TextView(m_context);
-        m_title.setTextColor(0xFFFFFFFF);
+        m_title.setTextColor(Color.WHITE);
         m_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         caption.addView(m_title);
         m_provider = new TextView(m_context);

@@ -204,11 +204,11 @@ public final class StatsFlurry {
         // omitted.
         String source = Tracker.getRefererSource(context, Config.REFERER);
         if (source == null) source = "Unknown";
-        String number = Tracker.getReferer(context, null);
+        String referer = Tracker.getReferer(context, null);
 
         Map params = getParams();
         addParam(params, "source", source);
-        addParam(params, "referer", number);
+        addParam(params, "referer", referer);
 
         onEvent("NEW_USER", params);
     }

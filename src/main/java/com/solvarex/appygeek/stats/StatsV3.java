@@ -292,7 +292,7 @@ public final class StatsV3 {
 		// and onStartActivity replays it. m_screen changes only while a session exists, so without
 		// a session every "Previous Screen" is "NA".
 		if (m_activity == null) {
-			m_screen_ = screen; // Tag later, onStartActivity(...) has not been called yet
+			m_pendingScreen = screen; // Tag later, onStartActivity(...) has not been called yet
 		}
 		else {
 			Log.d(TAG, "Tagging screen '" + screen + "' " + ((screen.equals(m_screen)) ? "(skipped)" : ""));
@@ -316,7 +316,7 @@ public final class StatsV3 {
 	}
 
 	private static String m_screen = null;
-	private static String m_screen_ = null;
+	private static String m_pendingScreen = null;
 	private static Activity m_activity = null;
 	private static int m_count = 0;
 
@@ -330,9 +330,9 @@ public final class StatsV3 {
 		m_count++;
 
 		// tag the screen that was requested while no activity was available
-		if ( m_screen_ != null ) {
-			tagScreen(m_screen_);
-			m_screen_ = null;
+		if ( m_pendingScreen != null ) {
+			tagScreen(m_pendingScreen);
+			m_pendingScreen = null;
 		}
 	}
 
@@ -449,12 +449,12 @@ public final class StatsV3 {
 	 * Open Session
 	 * @param context Context
 	 * @param startTime Start time
-	 * @param view		Launch source
+	 * @param source		Launch source
 	 */
-	public static void onOpenSession(final Context context, final long startTime, final String view) {
+	public static void onOpenSession(final Context context, final long startTime, final String source) {
 		updateSession(context);
 
-		String method = view;
+		String method = source;
 		boolean resume = false;
 
 		// A resume from background is reported with the launcher method and "Resume" set to "Yes".

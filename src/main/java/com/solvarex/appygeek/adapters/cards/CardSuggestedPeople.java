@@ -319,10 +319,9 @@ public class CardSuggestedPeople extends Card
 			});
 			break;
 		case R.id.action:
-			// Experts pass 0 to AccountActivity and friends pass 2. The local name shadows the
-			// field.
-			int type = (CardSuggestedPeople.this.type == 2) ? 0 : 2;
-	        getActivity().startActivity(AccountActivity.class, 3, type);
+			// Experts pass 0 to AccountActivity and friends pass 2.
+			int tab = (CardSuggestedPeople.this.type == 2) ? 0 : 2;
+	        getActivity().startActivity(AccountActivity.class, 3, tab);
 			break;
 		}
 	}
