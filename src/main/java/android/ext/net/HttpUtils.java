@@ -59,13 +59,13 @@ public class HttpUtils {
         if (url == null || host == null) {
             return false;
         }
-        String h = Uri.parse(url).getHost();
-        if (h == null) {
+        String urlHost = Uri.parse(url).getHost();
+        if (urlHost == null) {
             return false;
         }
-        h = h.toLowerCase();
+        urlHost = urlHost.toLowerCase();
         host = host.toLowerCase();
-        return h.equals(host) || h.endsWith("." + host);
+        return urlHost.equals(host) || urlHost.endsWith("." + host);
     }
 
     /**

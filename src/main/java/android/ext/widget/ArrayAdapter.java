@@ -213,12 +213,12 @@ public class ArrayAdapter<T> implements Filterable, ListAdapter, SpinnerAdapter 
     public boolean insert(T item, int index) {
 		boolean result = true;
 		// An item already present is moved rather than duplicated.
-		int _index = m_items.indexOf(item);
-		if(_index != -1) {
-			m_items.remove(_index);
+		int oldIndex = m_items.indexOf(item);
+		if(oldIndex != -1) {
+			m_items.remove(oldIndex);
 			// True only when the item was newly inserted, as with add.
 			result = false;
-			if(_index < index) {
+			if(oldIndex < index) {
 				// Removing it from before the target shifts later items down by one. Example:
 				// [A,B,C], insert(A,2) removes A to give [B,C], index 1 then gives [B,A,C].
 				index--;

@@ -93,11 +93,11 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
         // would throw here.
         updateLayoutTransition(transition);
         // Update label
-        TextView _label = (TextView) item.findViewById(R.id.label);
-        _label.setText(label);
+        TextView labelView = (TextView) item.findViewById(R.id.label);
+        labelView.setText(label);
         // Update icon
-    	ImageView _icon = (ImageView) item.findViewById(R.id.icon);
-    	_icon.setImageDrawable(icon);
+    	ImageView iconView = (ImageView) item.findViewById(R.id.icon);
+    	iconView.setImageDrawable(icon);
         // Add the item to the navigation bar
         addView(item);
     }
@@ -130,9 +130,9 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
      * Update item
      */
     private void updateItem(View item, int width, boolean active) {
-        int[] WIDTH = !m_shifting ? WIDTH_FIXED_ACTIVE : active ? WIDTH_SHIFTING_ACTIVE : WIDTH_SHIFTING_INACTIVE;
-        int maxWidth = dip(WIDTH[0]);
-        int minWidth = dip(WIDTH[1]);
+        int[] widths = !m_shifting ? WIDTH_FIXED_ACTIVE : active ? WIDTH_SHIFTING_ACTIVE : WIDTH_SHIFTING_INACTIVE;
+        int maxWidth = dip(widths[0]);
+        int minWidth = dip(widths[1]);
         // Set width
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) item.getLayoutParams();
 		// Clamps the equal share. Example: 720px at density 2 over 4 items gives 180px. In fixed
@@ -141,11 +141,11 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
 		// Weight 0 makes LinearLayout honour the explicit width instead of sharing leftover space.
 		params.weight = 0;
 		// Set padding
-        int[] PADDING = !m_shifting ? (active ? PADDING_FIXED_ACTIVE : PADDING_FIXED_INACTIVE) :
+        int[] padding = !m_shifting ? (active ? PADDING_FIXED_ACTIVE : PADDING_FIXED_INACTIVE) :
         							  (active ? PADDING_SHIFTING_ACTIVE : PADDING_SHIFTING_INACTIVE);
-        int paddingLeft = dip(PADDING[0]);
-        int paddingTop = dip(PADDING[1]);
-        int paddingRight = dip(PADDING[2]);
+        int paddingLeft = dip(padding[0]);
+        int paddingTop = dip(padding[1]);
+        int paddingRight = dip(padding[2]);
         int paddingBottom = 0;
         item.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         // Update label

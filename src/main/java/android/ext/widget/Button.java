@@ -101,9 +101,9 @@ public class Button extends android.widget.Button {
     @Override
     public void setTextColor(int color) {
     	// The old colour must be read before super.setTextColor, or no change would ever be seen.
-    	int _color = getTextColor(); 
+    	int oldColor = getTextColor(); 
         super.setTextColor(color);
-        if(color != _color) {
+        if(color != oldColor) {
 	    	// The icon tint and the stroke colour both follow the text colour, so both are
 	    	// rebuilt.
 	    	setImageDrawable(getDrawable());
@@ -176,7 +176,7 @@ public class Button extends android.widget.Button {
         // Update
        	if(m_stroke > 0) {
         	int color = getTextColor();
-        	content = new_RountRectDrawable(m_color, m_radius, m_stroke, color);
+        	content = new_RoundRectDrawable(m_color, m_radius, m_stroke, color);
         } else if(m_color != 0) {
 	        // Dark fills (gray below 128) get a white overlay, light fills a black one.
 	        selector = ColorUtils.gray(m_color) < 128 ? Color.WHITE : Color.BLACK;
@@ -204,7 +204,7 @@ public class Button extends android.widget.Button {
        		// Alpha is (32 * 2) << 24, that is 0x40. Example: white gives 0x40FFFFFF.
        		int color = (SELECTOR_ALPHAS[0] * 2 << 24) | (selector & 0xFFFFFF);
        		// The mask keeps the ripple within the rounded corners.
-       		Drawable mask = new_RountRectDrawable(Color.WHITE, m_radius, 0, 0);
+       		Drawable mask = new_RoundRectDrawable(Color.WHITE, m_radius, 0, 0);
         	drawable = new RippleDrawable(ColorStateList.valueOf(color), content, mask);
         }
 
@@ -215,18 +215,18 @@ public class Button extends android.widget.Button {
     	StateListDrawable drawable = new StateListDrawable();
     	for(int i = 0; i < states.length; i++) {
     		// States are added in array order, and the first matching state wins.
-    		drawable.addState(states[i], getRountRectDrawable(alphas[i], color, radius));
+    		drawable.addState(states[i], getRoundRectDrawable(alphas[i], color, radius));
     	}
     	return drawable;
     }
     
-    private Drawable getRountRectDrawable(int alpha, int color, int radius) {
+    private Drawable getRoundRectDrawable(int alpha, int color, int radius) {
     	// The given alpha replaces the colour's own. Example: alpha 128 with 0xFF2196F3 gives
     	// 0x802196F3.
-    	return new_RountRectDrawable(alpha << 24 | (color & 0xFFFFFF), radius, 0, 0);
+    	return new_RoundRectDrawable(alpha << 24 | (color & 0xFFFFFF), radius, 0, 0);
     }
     
-    private Drawable new_RountRectDrawable(int color, int radius, int width, int strokeColor) {
+    private Drawable new_RoundRectDrawable(int color, int radius, int width, int strokeColor) {
     	GradientDrawable drawable = new GradientDrawable();
     	
     	drawable.setColor(color);

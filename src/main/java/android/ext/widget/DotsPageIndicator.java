@@ -2,6 +2,7 @@ package android.ext.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -67,7 +68,7 @@ public class DotsPageIndicator extends View {
         }
 
         float position = Math.max(0, Math.min(m_position, m_count - 1));
-        m_paint.setColor(0xFFFFFFFF);
+        m_paint.setColor(Color.WHITE);
         canvas.drawCircle(left + position * step, cy, m_radius, m_paint);
     }
 }

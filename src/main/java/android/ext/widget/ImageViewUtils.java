@@ -82,8 +82,8 @@ public class ImageViewUtils {
                     error = e;
                 }
 
-                final Bitmap _bitmap = bitmap;
-                final Exception _error = error;
+                final Bitmap loadedBitmap = bitmap;
+                final Exception loadError = error;
 
                 HANDLER.post(new Runnable() {
                     @Override
@@ -92,8 +92,8 @@ public class ImageViewUtils {
                         if (!url.equals(REQUESTS.get(view))) return;
                         REQUESTS.remove(view);
 
-                        if (_bitmap != null) setBitmap(view, _bitmap, listener);
-                        else if (listener != null) listener.onError(_error);
+                        if (loadedBitmap != null) setBitmap(view, loadedBitmap, listener);
+                        else if (listener != null) listener.onError(loadError);
                     }
                 });
             }

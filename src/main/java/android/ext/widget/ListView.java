@@ -19,9 +19,9 @@ public class ListView extends android.widget.ListView implements Scrollable, Abs
     
     private int mScrollY = 0;
     private OnScrollChangedListener m_listener = null;
-    private SparseArray<Integer> ARRAY1 = new SparseArray<Integer>();
-    private SparseArray<Integer> ARRAY2 = new SparseArray<Integer>();
-    private SparseArray<Integer> m_previous = ARRAY1;
+    private SparseArray<Integer> m_topsA = new SparseArray<Integer>();
+    private SparseArray<Integer> m_topsB = new SparseArray<Integer>();
+    private SparseArray<Integer> m_previous = m_topsA;
     
     public ListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -159,7 +159,7 @@ public class ListView extends android.widget.ListView implements Scrollable, Abs
      */
     private int computeScrollOffset(int firstVisibleItem, int visibleItemCount) {
         SparseArray<Integer> previous = m_previous;
-        SparseArray<Integer> current = previous == ARRAY1 ? ARRAY2 : ARRAY1;
+        SparseArray<Integer> current = previous == m_topsA ? m_topsB : m_topsA;
         int dy = 0;
         
         for (int i = 0; i < visibleItemCount; i++) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.ext.util.Config;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.GravityCompat;
@@ -185,17 +186,17 @@ public class NavigationDrawer extends DecorView {
         texts.setPadding(0, dip(8), 0, 0);
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        TextView _name = new TextView(m_activity);
-        _name.setText(name);
-        _name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        _name.setTypeface(Typeface.DEFAULT, highlighted ? Typeface.BOLD : Typeface.NORMAL);
-        texts.addView(_name);
+        TextView nameView = new TextView(m_activity);
+        nameView.setText(name);
+        nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        nameView.setTypeface(Typeface.DEFAULT, highlighted ? Typeface.BOLD : Typeface.NORMAL);
+        texts.addView(nameView);
 
         if (subtitle != null) {
-            TextView _subtitle = new TextView(m_activity);
-            _subtitle.setText(subtitle);
-            _subtitle.setTextAppearance(m_activity, android.R.style.TextAppearance_Small);
-            texts.addView(_subtitle);
+            TextView subtitleView = new TextView(m_activity);
+            subtitleView.setText(subtitle);
+            subtitleView.setTextAppearance(m_activity, android.R.style.TextAppearance_Small);
+            texts.addView(subtitleView);
         }
 
         if (actionIds != null) {
@@ -238,18 +239,18 @@ public class NavigationDrawer extends DecorView {
         params.rightMargin = dip(32);
         item.addView(icon, params);
 
-        TextView _label = new TextView(m_activity);
-        _label.setText(label);
-        _label.setSingleLine(true);
-        _label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        _label.setTypeface(Typeface.DEFAULT, highlighted ? Typeface.BOLD : Typeface.NORMAL);
-        item.addView(_label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView labelView = new TextView(m_activity);
+        labelView.setText(label);
+        labelView.setSingleLine(true);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        labelView.setTypeface(Typeface.DEFAULT, highlighted ? Typeface.BOLD : Typeface.NORMAL);
+        item.addView(labelView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (badge != null) {
-            TextView _badge = new TextView(m_activity);
-            _badge.setText(badge);
-            _badge.setTextAppearance(m_activity, android.R.style.TextAppearance_Small);
-            item.addView(_badge);
+            TextView badgeView = new TextView(m_activity);
+            badgeView.setText(badge);
+            badgeView.setTextAppearance(m_activity, android.R.style.TextAppearance_Small);
+            item.addView(badgeView);
         }
 
         m_items.addView(item);
@@ -301,7 +302,7 @@ public class NavigationDrawer extends DecorView {
 
     private int getColor(int attr) {
         TypedArray a = m_activity.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, 0xFFFFFFFF);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }

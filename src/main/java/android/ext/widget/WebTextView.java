@@ -86,8 +86,8 @@ public class WebTextView extends FrameLayout {
         ColorStateList textColor = null;
         boolean selectable = false;
         int linkBackground = 0;
-        int linkColor = 0xFF0000FF;
-        int highlightColor = 0xFFFF0000;
+        int linkColor = Color.BLUE;
+        int highlightColor = Color.RED;
         float spacingAdd = 0;
         float spacingMult = 1;
 
@@ -153,7 +153,7 @@ public class WebTextView extends FrameLayout {
         View view;
         if (webview) {
             m_webview = m_factory.createWebView(context);
-            m_webview.setBackgroundColor(0);
+            m_webview.setBackgroundColor(Color.TRANSPARENT);
             m_webview.setFocusable(false);
             m_webview.setVerticalScrollBarEnabled(false);
             m_webview.setWebViewClient(WEBVIEW_CLIENT);
@@ -321,12 +321,12 @@ public class WebTextView extends FrameLayout {
             for (String url : getImageUrls(text)) {
                 final Rect r = new Rect();
 
-                final String _url = m_loader.updateUrl(url, r);
-                if ((_url != url) && !r.isEmpty()) {
+                final String updatedUrl = m_loader.updateUrl(url, r);
+                if ((updatedUrl != url) && !r.isEmpty()) {
                     final float width = r.width() / d.density;
                     final float height = r.height() / d.density;
                     text = text.replace(String.format("<img src=\"%s\"", url),
-                                        String.format("<img width=\"%s\" height=\"%s\" src=\"%s\"", width, height, _url));
+                                        String.format("<img width=\"%s\" height=\"%s\" src=\"%s\"", width, height, updatedUrl));
                 }
             }
         }
@@ -422,9 +422,9 @@ public class WebTextView extends FrameLayout {
             final int start = ss.getSpanStart(span);
             final int end = ss.getSpanEnd(span);
             final int flags = ss.getSpanFlags(span);
-            final BlockquoteSpan _span = new BlockquoteSpan(background, lineWidth, color, margin);
+            final BlockquoteSpan blockquoteSpan = new BlockquoteSpan(background, lineWidth, color, margin);
             ss.removeSpan(span);
-            ss.setSpan(_span, start, end, flags);
+            ss.setSpan(blockquoteSpan, start, end, flags);
         }
     }
 
@@ -433,9 +433,9 @@ public class WebTextView extends FrameLayout {
             final int start = ss.getSpanStart(span);
             final int end = ss.getSpanEnd(span);
             final int flags = ss.getSpanFlags(span);
-            final ClickSpan _span = new ClickSpan(span.getURL());
+            final ClickSpan clickSpan = new ClickSpan(span.getURL());
             ss.removeSpan(span);
-            ss.setSpan(_span, start, end, flags);
+            ss.setSpan(clickSpan, start, end, flags);
         }
     }
 
@@ -515,8 +515,8 @@ public class WebTextView extends FrameLayout {
             Drawable drawable = null;
             if (m_loader != null) {
                 final Rect r = new Rect();
-                final String _url = m_loader.updateUrl(url, r);
-                drawable = m_loader.getDrawable(_url);
+                final String updatedUrl = m_loader.updateUrl(url, r);
+                drawable = m_loader.getDrawable(updatedUrl);
                 drawable.setBounds(r);
                 m_textview.addDrawable(drawable);
             }

@@ -1,5 +1,6 @@
 package com.cm.infoc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cm.NiApplication;
@@ -60,15 +61,14 @@ public class newsrepublicsohu_actbg extends act {
         return isvalidate;
     }
 
-    private void setLastReport(long now) {
-        SharedPreferences sp = NiApplication.getAppContext().getSharedPreferences(SP_NAME, 0);
-        sp.edit().putLong(":bgact_last", now).apply();
+    private void setLastReport(long nextReportTime) {
+        SharedPreferences sp = NiApplication.getAppContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        sp.edit().putLong(":bgact_last", nextReportTime).apply();
     }
 
     private long getLastReport() {
-        SharedPreferences sp = NiApplication.getAppContext().getSharedPreferences(SP_NAME, 0);
-        long now = sp.getLong(":bgact_last", 0);
-        return now;
+        SharedPreferences sp = NiApplication.getAppContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        return sp.getLong(":bgact_last", 0);
     }
 
     public newsrepublicsohu_actbg ram(int i) {
@@ -82,8 +82,8 @@ public class newsrepublicsohu_actbg extends act {
         return this;
     }
 
-    private newsrepublicsohu_actbg installtype(String i) {
-        set("installtype", i);
+    private newsrepublicsohu_actbg installtype(String s) {
+        set("installtype", s);
         return this;
     }
 

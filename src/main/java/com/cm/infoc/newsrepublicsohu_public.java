@@ -98,13 +98,13 @@ public class newsrepublicsohu_public extends BaseTracer {
         return this;
     }
 
-    public newsrepublicsohu_public uuid(String i) {
-        set("uuid", i);
+    public newsrepublicsohu_public uuid(String s) {
+        set("uuid", s);
         return this;
     }
 
-    public newsrepublicsohu_public xaid(String i) {
-        set("xaid", i);
+    public newsrepublicsohu_public xaid(String s) {
+        set("xaid", s);
         return this;
     }
 
@@ -123,8 +123,8 @@ public class newsrepublicsohu_public extends BaseTracer {
         return this;
     }
 
-    public newsrepublicsohu_public cl(String i) {
-        set("cl", i);
+    public newsrepublicsohu_public cl(String s) {
+        set("cl", s);
         return this;
     }
 
@@ -133,8 +133,8 @@ public class newsrepublicsohu_public extends BaseTracer {
         return this;
     }
 
-    public newsrepublicsohu_public cn2(String i) {
-        set("cn2", i);
+    public newsrepublicsohu_public cn2(String s) {
+        set("cn2", s);
         return this;
     }
 
@@ -153,18 +153,18 @@ public class newsrepublicsohu_public extends BaseTracer {
         return this;
     }
 
-    public newsrepublicsohu_public brand(String i) {
-        set("brand", i);
+    public newsrepublicsohu_public brand(String s) {
+        set("brand", s);
         return this;
     }
 
-    public newsrepublicsohu_public model(String i) {
-        set("model", i);
+    public newsrepublicsohu_public model(String s) {
+        set("model", s);
         return this;
     }
 
-    public newsrepublicsohu_public serial(String i) {
-        set("serial", i);
+    public newsrepublicsohu_public serial(String s) {
+        set("serial", s);
         return this;
     }
 

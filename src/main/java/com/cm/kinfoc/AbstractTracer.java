@@ -118,7 +118,7 @@ public abstract class AbstractTracer {
             infoc = "";
         } else {
             StringBuilder str = new StringBuilder();
-            ArrayList<String> r = new ArrayList<String>();
+            ArrayList<String> pairs = new ArrayList<String>();
             for (Map.Entry<String, Object> e : data.valueSet()) {
                 String key = e.getKey();
                 Object val = e.getValue();
@@ -126,14 +126,14 @@ public abstract class AbstractTracer {
                 if (val instanceof Integer) {
                     str.setLength(0);
                     str.append(key).append("=").append(((Integer)val).intValue());
-                    r.add(str.toString());
+                    pairs.add(str.toString());
                 } else {
                     str.setLength(0);
                     str.append(key).append("=").append(String.valueOf(val));
-                    r.add(str.toString());
+                    pairs.add(str.toString());
                 }
             }
-            infoc = TextUtils.join("&",r);
+            infoc = TextUtils.join("&",pairs);
         }
 
         return infoc;
@@ -217,8 +217,8 @@ public abstract class AbstractTracer {
      * Country comes first, e.g. "US_en"; an empty country gives "_en".
      */
     public static String getCurrentLanguange() {
-        String cs = Locale.getDefault().getCountry();
-        String ls = Locale.getDefault().getLanguage();
-        return String.format("%s_%s", cs,ls);
+        String country = Locale.getDefault().getCountry();
+        String language = Locale.getDefault().getLanguage();
+        return String.format("%s_%s", country,language);
     }
 }

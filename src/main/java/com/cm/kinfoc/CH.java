@@ -13,8 +13,8 @@ public class CH {
     /**
      * Read from the campaign receiver; the default id is not applied here.
      */
-    public static int getChannelId(Context mContext) {
-        int channel = CampaignTrackingReceiver_cm.getChannel(mContext);
+    public static int getChannelId(Context context) {
+        int channel = CampaignTrackingReceiver_cm.getChannel(context);
         return channel;
     }
 }

@@ -20,7 +20,7 @@ public class ServiceConfigManager {
     }
 
     private ServiceConfigManager(Context context) {
-        mPrefs = context.getApplicationContext().getSharedPreferences(".svc", 0);
+        mPrefs = context.getApplicationContext().getSharedPreferences(".svc", Context.MODE_PRIVATE);
     }
 
     public void setDeepLinkNewsContentId(String id) {

@@ -243,9 +243,9 @@ public class ReportHelper {
     /**
      * Int arguments widen to long, so durations and hash codes share this logger.
      */
-    private void debug(String m, long id) {
+    private void debug(String method, long id) {
         if (KInfocUtil.debugLog) {
-            Log.d("kinfoc", "ReportHelper." + m + "(" + id + ")");
+            Log.d("kinfoc", "ReportHelper." + method + "(" + id + ")");
         }
     }
 }

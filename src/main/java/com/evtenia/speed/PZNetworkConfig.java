@@ -42,7 +42,7 @@ public class PZNetworkConfig {
     private void persistConfig(Context context) {
         PZLog.d("libpz", "persistConfig");
         String prefix = buildKeyPrefix();
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Keys and values are unboxed as int, so every entry must be an Integer, as addKeyValue
@@ -116,7 +116,7 @@ public class PZNetworkConfig {
 
         String prefix = buildKeyPrefix();
         Map tmpParams = new HashMap();
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         Map preferencesMap = prefs.getAll();
 

@@ -26,28 +26,28 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
     private String newChannleId = "";
     
     @Override
-    public void onReceive(Context mCtx, Intent mIntent) {
-        String mAction = mIntent.getAction();
-        Log.i("gp", "action:" + mAction);
-        if (TextUtils.isEmpty(mAction)) {
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.i("gp", "action:" + action);
+        if (TextUtils.isEmpty(action)) {
             return;
         }
         
         Log.i("gp", "CampaignTrackingReceiver comed.");
         
-        String mCampaign = mIntent.getStringExtra("referrer");
+        String campaign = intent.getStringExtra("referrer");
         
         // Only INSTALL_REFERRER broadcasts with a referrer extra and a context start work. The
         // decoding and preference writes then run on a separate thread, not in onReceive.
-        if ("com.android.vending.INSTALL_REFERRER".equals(mIntent.getAction()) &&
-            mCampaign != null && mCtx != null) {
-            Log.i("gp", mCampaign);
+        if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction()) &&
+            campaign != null && context != null) {
+            Log.i("gp", campaign);
             
-            CampainThread thread = new CampainThread(mCtx, mCampaign);
+            CampainThread thread = new CampainThread(context, campaign);
             thread.start();
 
             // The app's own trackers (Adjust, AppsFlyer) take the referrer too.
-            Stats.onTracker(mCtx, mIntent);
+            Stats.onTracker(context, intent);
         } else {
             // Ignore broadcasts that don't contain a campaign string
             Log.i("gp", "param error");
@@ -60,7 +60,7 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
      */
     public synchronized static void setChannel(Context context, int chid) {
       SharedPreferences ssPref;
-      ssPref = context.getSharedPreferences(".ch", 0);
+      ssPref = context.getSharedPreferences(".ch", Context.MODE_PRIVATE);
       ssPref.edit().putInt(":chid", chid).commit();
       
       KInfocClient.getInstance().setPublicHeaderInvalidate();
@@ -69,7 +69,7 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
     
     public static int getChannel(Context context) {
       SharedPreferences ssPref;
-      ssPref = context.getSharedPreferences(".ch", 0);
+      ssPref = context.getSharedPreferences(".ch", Context.MODE_PRIVATE);
       int channelid = ssPref.getInt(":chid", 0);
       
       // 0 means no channel is stored yet. The CnParser value is saved so later calls read it
@@ -85,19 +85,19 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
     
     public static void setMeta(Context context, String pref) {
       SharedPreferences ssPref;
-      ssPref = context.getSharedPreferences(".ch", 0);
+      ssPref = context.getSharedPreferences(".ch", Context.MODE_PRIVATE);
       ssPref.edit().putString(":utm_source", pref).commit();
     }
     
     public static void setCN2(Context context, String cn2) {
     	SharedPreferences ssPref;
-    	ssPref = context.getSharedPreferences(".ch", 0);
+    	ssPref = context.getSharedPreferences(".ch", Context.MODE_PRIVATE);
     	ssPref.edit().putString(":gp_cn2", cn2).commit();
     }
     
     
     
-    private void utm_source(Context mCtx, String campaignDecode) {
+    private void utm_source(Context context, String campaignDecode) {
         // Takes the text after the first "utm_source=" up to the next '&'. For example,
         // "utm_source=123&utm_medium=x" yields "123".
         String[] utm_sourceSplit = campaignDecode.split("utm_source=");
@@ -114,14 +114,14 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
                     newChannleId = source[0];
 
                     // Keep old channel if the old one is not default channel
-                    int oldChid = CampaignTrackingReceiver_cm.getChannel(mCtx);
+                    int oldChid = CampaignTrackingReceiver_cm.getChannel(context);
                     // An existing channel wins unless it equals CH.getDefaultChannelId(). For
                     // example, with old 150, new 200 and a default of 100, 150 is kept.
                     if (channelId != oldChid && oldChid != CH.getDefaultChannelId()) {
                         channelId = oldChid;
                     }
 
-                    CampaignTrackingReceiver_cm.setChannel(mCtx, channelId);
+                    CampaignTrackingReceiver_cm.setChannel(context, channelId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -185,11 +185,11 @@ public class CampaignTrackingReceiver_cm extends BroadcastReceiver {
                 CampaignTrackingReceiver_cm.setMeta(mCtx, campaignDecode);
 
                 if (!TextUtils.isEmpty(campaignDecode)) {
-                    String[] utm_sourceSplit = campaignDecode.split(paramName + "=");
-                    if (utm_sourceSplit.length > 1) {
-                        String[] source = utm_sourceSplit[1].split("&");
-                        if (source.length > 0 && !TextUtils.isEmpty(source[0])) {
-                            ret = source[0];
+                    String[] paramSplit = campaignDecode.split(paramName + "=");
+                    if (paramSplit.length > 1) {
+                        String[] valueSplit = paramSplit[1].split("&");
+                        if (valueSplit.length > 0 && !TextUtils.isEmpty(valueSplit[0])) {
+                            ret = valueSplit[0];
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 class zzc$1 extends zzc.zza {
-    GoogleSignInOptions val$jB;
+    GoogleSignInOptions signInOptions;
     
     protected zzc$1() {
       super((GoogleApiClient)null);
@@ -30,11 +30,11 @@ class zzc$1 extends zzc.zza {
           throws RemoteException
         {
           if (account != null) {
-            accountStore.zzb(account, zzc$1.this.val$jB);
+            accountStore.zzb(account, zzc$1.this.signInOptions);
           }
           zzc$1.this.zzc(new GoogleSignInResult(account, status));
         }
-      }, val$jB);
+      }, signInOptions);
     }
 
 	@Override
