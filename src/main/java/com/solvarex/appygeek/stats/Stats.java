@@ -30,8 +30,8 @@ import com.solvarex.appygeek.cms.Tag;
 import com.solvarex.appygeek.social.ShareProvider;
 import com.solvarex.appygeek.tagnav.TagNav;
 import com.solvarex.appygeek.widget.Disclaimer;
-import com.evtenia.speed.PZLogLevel;
-import com.evtenia.speed.EvteNiaClient;
+import com.packetzoom.speed.PZLogLevel;
+import com.packetzoom.speed.PacketZoomClient;
 
 import java.util.ArrayList;
 
@@ -71,11 +71,11 @@ public final class Stats {
 		// Those methods depend on this having run first.
 		m_context = context;
 
-		// Networking, EvteNia and location stay off until the disclaimer is accepted. If it is
+		// Networking, PacketZoom and location stay off until the disclaimer is accepted. If it is
 		// not yet accepted, onDisclaimerValidated turns them on later.
 		if (Disclaimer.isValidated(context)) {
 			HttpClient.setEnabled(context, true);
-			EvteNia_init(context);
+			PacketZoom_init(context);
 			LocationManager.setEnabled(context, true);
 		}
 
@@ -249,7 +249,7 @@ public final class Stats {
 
 	public static void onDisclaimerValidated(Context context) {
 		HttpClient.setEnabled(context, true);
-		EvteNia_init(context);
+		PacketZoom_init(context);
 		LocationManager.setEnabled(context, true);
 
 		Application app = (Application)context.getApplicationContext();
@@ -597,15 +597,15 @@ public final class Stats {
 		return API.getMood(null, id).id;
 	}
 
-	private static void EvteNia_init(Context context) {
-		final String APP_ID = context.getString(R.string.evtenia_app_id);
-		final String API_KEY = context.getString(R.string.evtenia_api_key);
-		// An empty app id resource leaves EvteNia off. Both the create path and the disclaimer
+	private static void PacketZoom_init(Context context) {
+		final String APP_ID = context.getString(R.string.packetzoom_app_id);
+		final String API_KEY = context.getString(R.string.packetzoom_api_key);
+		// An empty app id resource leaves PacketZoom off. Both the create path and the disclaimer
 		// path go through this check.
 		if (!APP_ID.isEmpty()) {
-			EvteNiaClient.init(context, APP_ID, API_KEY);
-			EvteNiaClient.setLogLevel(PZLogLevel.pzlogINFO);
-			EvteNiaClient.setEnabled(true);
+			PacketZoomClient.init(context, APP_ID, API_KEY);
+			PacketZoomClient.setLogLevel(PZLogLevel.pzlogINFO);
+			PacketZoomClient.setEnabled(true);
 		}
 	}
 }

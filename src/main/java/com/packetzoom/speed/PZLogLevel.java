@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 /**
  * Lowest level that PZLog writes.

@@ -1,7 +1,7 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "com.evtenia.speed";
+    public static final String APPLICATION_ID = "com.packetzoom.speed";
     public static final String BUILD_TYPE = "release";
     public static final String FLAVOR = "";
     public static final int VERSION_CODE = 673;

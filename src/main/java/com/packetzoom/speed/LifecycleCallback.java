@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.app.Activity;
 import android.app.Application;
@@ -86,9 +86,9 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
         if (appState == AppState.background) {
             PZLog.d(logTag, "app foreground state");
             appState = AppState.foreground;
-            if(EvteNiaClient.instance != null){
-                if (EvteNiaClient.engine != null) {
-                    EvteNiaClient.engine.onForeground();
+            if(PacketZoomClient.instance != null){
+                if (PacketZoomClient.engine != null) {
+                    PacketZoomClient.engine.onForeground();
                 }
             }
             // Listening restarts here because the background task stopped it.
@@ -122,9 +122,9 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
                     if(visibleActivities.size() == 0) {
                         PZLog.d(logTag, "app background state");
                         appState = AppState.background;
-                        if(EvteNiaClient.instance != null) {
-                            if (EvteNiaClient.engine != null) {
-                                EvteNiaClient.engine.onBackground();
+                        if(PacketZoomClient.instance != null) {
+                            if (PacketZoomClient.engine != null) {
+                                PacketZoomClient.engine.onBackground();
                             }
                         }
                         stopListening();

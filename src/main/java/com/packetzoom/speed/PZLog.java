@@ -1,9 +1,9 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.util.Log;
 
 /**
- * The SDK's log, filtered by the level EvteNiaClient.setLogLevel sets.
+ * The SDK's log, filtered by the level PacketZoomClient.setLogLevel sets.
  */
 class PZLog {
 

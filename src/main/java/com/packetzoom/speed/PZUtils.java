@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +22,12 @@ import com.solvarex.appygeek.SplashActivity;
 import com.solvarex.appygeek.widget.Disclaimer;
 
 /** Accepting the disclaimer starts the acceleration client, which applies its network config and follows the app's foreground. */
-public class EvteNiaTest extends JobSupport {
+public class PacketZoomTest extends JobSupport {
 
     @Test
     public void theDisclaimerStartsTheClientWithItsNetworkConfig() throws Exception {
         // The client is set up once a process; a config saved by an earlier run is read back.
-        EvteNiaClient.instance = null;
+        PacketZoomClient.instance = null;
         Disclaimer.onReset(app);
         app.getSharedPreferences("netcfg", 0).edit().putInt("local-app;673;0", 7).putInt("local-app;673;1", 2 * 1024 * 1024)
                 .putInt("local-app;673;2", 20000).putInt("local-app;673;3", 20000).commit();
@@ -36,14 +36,14 @@ public class EvteNiaTest extends JobSupport {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> EvteNiaClient.isSessionValid()));
+        assertTrue(waitFor(() -> PacketZoomClient.isSessionValid()));
         assertEquals("7", System.getProperty("http.maxConnections"));
         assertEquals(2 * 1024 * 1024, HttpResponseCache.getInstalled().maxSize());
 
         // The app in the background for 5 s, then back.
         splash.pause();
-        assertTrue(waitFor(() -> !EvteNiaClient.engine.foreground));
+        assertTrue(waitFor(() -> !PacketZoomClient.engine.foreground));
         splash.resume();
-        assertTrue(EvteNiaClient.engine.foreground);
+        assertTrue(PacketZoomClient.engine.foreground);
     }
 }

@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 /**
  * Per-request metrics record: starts READY and becomes COMPLETE through end() or cancel().
@@ -98,8 +98,8 @@ public class HTTPMetrics {
         /**
          * bytesReceived is truncated to int and conditions to byte before sending.
          */
-        public void sendNonPZMetric(EvteNiaClient client) {
-            EvteNiaClient.engine.sendMetric(this.statusCode.ordinal(), httpStatusCode, url,
+        public void sendNonPZMetric(PacketZoomClient client) {
+            PacketZoomClient.engine.sendMetric(this.statusCode.ordinal(), httpStatusCode, url,
                     pzflags,
                     (int) bytesReceived, (byte) conditions, linkedIndex,
                     startTimeInMillisec, firstByteTimeInMillisec, false);

@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;

@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -28,8 +28,8 @@ public class PZWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
         try {
-            if(EvteNiaClient.isSessionValid() &&
-                    EvteNiaClient.matchesAnyWhiteList(request.getUrl().toString())){
+            if(PacketZoomClient.isSessionValid() &&
+                    PacketZoomClient.matchesAnyWhiteList(request.getUrl().toString())){
                 HttpURLConnection c = (HttpURLConnection) new URL(request.getUrl().toString()).openConnection();
                 c.setRequestMethod(request.getMethod());
                 for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {

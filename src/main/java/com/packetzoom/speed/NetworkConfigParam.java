@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 /**
  * The PZNetworkConfig parameters, keyed by ordinal; PARAMS_COUNT is their number.

@@ -1,4 +1,4 @@
-package com.evtenia.speed;
+package com.packetzoom.speed;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,9 +11,9 @@ import java.util.List;
  * the defaults) and follows the app's foreground state; setEnabled(true) applies the config to
  * HttpURLConnection. The engine keeps the request metrics it is sent.
  */
-public class EvteNiaClient {
+public class PacketZoomClient {
 
-    static EvteNiaClient instance;
+    static PacketZoomClient instance;
     static Engine engine;
 
     private final Context context;
@@ -39,7 +39,7 @@ public class EvteNiaClient {
         }
     }
 
-    private EvteNiaClient(Context context, String appId) {
+    private PacketZoomClient(Context context, String appId) {
         this.context = context;
         config.setKeyPrefix(appId);
         config.setVersion(BuildConfig.VERSION_CODE);
@@ -57,7 +57,7 @@ public class EvteNiaClient {
      */
     public static synchronized void init(Context context, String appId, String apiKey) {
         if (instance == null) {
-            instance = new EvteNiaClient(context.getApplicationContext(), appId);
+            instance = new PacketZoomClient(context.getApplicationContext(), appId);
             engine = new Engine();
         }
     }

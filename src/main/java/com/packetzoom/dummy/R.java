@@ -1,4 +1,4 @@
-package com.evtenia.dummy;
+package com.packetzoom.dummy;
 
 public final class R {
     public static final class drawable {
