@@ -1326,13 +1326,13 @@ public class AccountActivity extends BaseActivity
             name.setText(!isConnected ? getContext().getString(R.string.account_invite_connect, friendsProvider.getLocalizedName()) :
                                         friendsProvider.getLocalizedName());
 
-            View connect = (View)findViewById(view, R.id.connect);
+            View connect = findViewById(view, R.id.connect);
             connect.setVisibility(!isConnected ? View.VISIBLE : View.GONE);
 
-            View invite  = (View)findViewById(view, R.id.invite);
+            View invite  = findViewById(view, R.id.invite);
             invite.setVisibility(isConnected &&  isInviteSupported ? View.VISIBLE : View.GONE);
 
-            View done = (View)findViewById(view, R.id.done);
+            View done = findViewById(view, R.id.done);
             done.setVisibility(isConnected && !isInviteSupported ? View.VISIBLE : View.GONE);
         }
 
@@ -1626,7 +1626,7 @@ public class AccountActivity extends BaseActivity
         public void populateView(View view, Activity_ activity) {
             News news = activity.news;
 
-            View provider = (View)findViewById(view, R.id.provider);
+            View provider = findViewById(view, R.id.provider);
             setOnClickListener(provider, activity);
 
             ImageView_ icon = (ImageView_)findViewById(view, R.id.icon);
@@ -1651,7 +1651,7 @@ public class AccountActivity extends BaseActivity
             title.setText(news.title);
             TextViewUtils.setTextLocale(title, news.locale);
 
-            View preview = (View)findViewById(view, R.id.preview);
+            View preview = findViewById(view, R.id.preview);
             ImageView img = (ImageView)findViewById(preview, R.id.img);
             // Recommended rows use the small preview size, index 1 of m_width and m_height. Other
             // rows use the full-width size, index 0.
@@ -1665,7 +1665,7 @@ public class AccountActivity extends BaseActivity
                 ImageViewUtils.setImageResource(img, R.drawable.default_image_big);
             }
 
-            View play = (View)findViewById(view, R.id.play);
+            View play = findViewById(view, R.id.play);
             // The preview is clickable only for videos. A null item removes its click listener.
             setOnClickListener(preview, news.isVideo() ? activity : null);
             play.setVisibility(news.isVideo() ? View.VISIBLE : View.GONE);
