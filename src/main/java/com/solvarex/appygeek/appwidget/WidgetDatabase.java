@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Caches each widget's news list in memory, backed by one XML file per widget id.
+ * Caches each widget's news list in memory, backed by one file per widget id (the flow as Writer writes it).
  */
 public final class WidgetDatabase
 {
